@@ -166,7 +166,7 @@ public class CommonUtil
 	 */
 	public static URL getActionUrl(final String actionName) throws MalformedURLException
 	{
-		return new URL("http://primary.booking.example/server/mobile/" + actionName + ".action");
+		return new URL(System.getProperty("mycup.server.url", "http://primary.booking.example/server/mobile/") + actionName + ".action");
 	}
 
 

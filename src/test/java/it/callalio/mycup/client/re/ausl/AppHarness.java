@@ -24,7 +24,7 @@ public final class AppHarness {
 	}
 
 	/** Starts the server stand-in once and points the app at it. */
-	public static void startServer() {
+	public static void startServer() throws java.io.IOException {
 		if (System.getProperty("mycup.server.url") == null) {
 			System.setProperty("mycup.server.url", CupServer.start(0).getBaseUrl());
 		}

@@ -118,7 +118,7 @@ implements AvailabilitiesAdapter.OnRecyclerViewItemClickListener, View.OnClickLi
 		usedSearchConstraint = getIntent().getStringExtra(EXTRA_USED_SEARCH_CONSTRAINT);
 		
 		//get found availabilities passed as intent extra
-		availabilities = (ArrayList<Availability>) getIntent().getParcelableArrayListExtra(EXTRA_AVAILABILITIES);
+		availabilities = getIntent().getParcelableArrayListExtra(EXTRA_AVAILABILITIES);
 
 		findFirstAndLastDateAndTime();
 

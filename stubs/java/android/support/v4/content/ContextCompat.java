@@ -1,0 +1,16 @@
+// Small replacement of the Support Library ContextCompat for this app: hands on to the platform Context.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ContextCompat {
+
+	public static int getColor(Context context, int id) {
+		return context.getColor(id);
+	}
+
+	public static Drawable getDrawable(Context context, int id) {
+		return context.getDrawable(id);
+	}
+}

@@ -229,16 +229,18 @@ public class CupServer {
 	}
 
 	/**
-	 * Free slots of the structure between sfd and std under constraint scn (X none, T after the time of sft,
-	 * M mornings, P afternoons): on a single day its times from sft on, otherwise the first time of each day.
+	 * Free slots of the structure between sfd and std under constraint scn (X none, T after a time, M mornings,
+	 * P afternoons): with sft (times mode) the day's times from sft on, otherwise the first time of each day,
+	 * T then meaning after the time of sfd.
 	 */
 	private JSONObject availability(JSONObject request) throws Exception {
 		JSONObject structure = structure(request.optString("str"), strings(request.getJSONArray("hsId")));
 		if (structure == null) return ko("La struttura non eroga le prestazioni richieste");
 		LocalDate from = LocalDateTime.parse(request.getString("sfd")).toLocalDate(), to = LocalDateTime.parse(request.getString("std")).toLocalDate();
 		String constraint = request.optString("scn", "X");
-		boolean times = from.equals(to);
-		LocalTime after = request.has("sft") && (times || "T".equals(constraint)) ? LocalDateTime.parse(request.getString("sft")).toLocalTime() : null;
+		boolean times = request.has("sft");
+		LocalTime after = LocalDateTime.parse(request.getString(times ? "sft" : "sfd")).toLocalTime();
+		if (!times && !"T".equals(constraint)) after = null;
 		JSONArray availabilities = new JSONArray();
 		for (LocalDate day = from; !day.isAfter(to) && (times || availabilities.length() < MAX_DATES); day = day.plusDays(1)) {
 			List<LocalDateTime> slots = freeSlots(structure, day, constraint, after);

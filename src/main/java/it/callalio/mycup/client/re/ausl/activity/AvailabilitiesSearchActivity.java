@@ -167,10 +167,12 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 				break;
 			}
 
-			//from the chosen date to the default range of days
+			//from the chosen date (at the chosen time when searching after a time) to the default range of days
 			Calendar calendar = (Calendar) searchCalendar.clone();
-			calendar.set(Calendar.MINUTE, 0);
-			calendar.set(Calendar.HOUR_OF_DAY, 0);
+			if (!Constants.FORM_VALUE_AVAILABILITIES_SEARCH_CONSTRAINT_AFTER_TIME.equals(searchConstraint)) {
+				calendar.set(Calendar.MINUTE, 0);
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
+			}
 			searchFromDate = calendar.getTime();
 			calendar.add(Calendar.DAY_OF_YEAR, Constants.DEFAULT_DAYS_RANGE_FOR_AVAILABILITIES_SEARCH);
 			Date searchToDate = calendar.getTime();
@@ -217,9 +219,6 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 					requestObject.put("sfd", CommonUtil.dateToJson(searchFromDate));
 					requestObject.put("std", CommonUtil.dateToJson(searchToDate));
 					requestObject.put("scn", searchConstraint);
-					if (Constants.FORM_VALUE_AVAILABILITIES_SEARCH_CONSTRAINT_AFTER_TIME.equals(searchConstraint)) {
-						requestObject.put("sft", CommonUtil.dateToJson(searchCalendar.getTime()));
-					}
 
 					HashMap<String, String> formParams = new HashMap<String, String>();
 					formParams.put("token", ApplicationInstance.APP_TOKEN);

@@ -36,7 +36,10 @@ public abstract class ModelLoader<T> extends Loader<Cursor> {
 
     @Override
     protected void onStartLoading() {
-        forceLoad();
+        // no database after a startup error: nothing to load, the screen shows the error
+        if (db != null && db.isOpen()) {
+            forceLoad();
+        }
     }
 
     @Override

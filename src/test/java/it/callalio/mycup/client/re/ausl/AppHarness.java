@@ -3,6 +3,7 @@ package it.callalio.mycup.client.re.ausl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,7 +12,11 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import it.callalio.mycup.client.re.ausl.activity.ActivationActivity;
+import it.callalio.mycup.client.re.ausl.activity.HomeActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.cupserver.CupServer;
 
@@ -53,6 +58,17 @@ public final class AppHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Opens Home on a fresh install and activates the app on the server through ActivationActivity. */
+	public static HomeActivity startActivated() {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+		ActivationActivity activation = next(home, ActivationActivity.class);
+		activation.findViewById(R.id.buttonActivate).performClick();
+		waitFor(activation::isFinishing);
+		return home;
 	}
 
 	/** Starts the activity that the given one asked for. */

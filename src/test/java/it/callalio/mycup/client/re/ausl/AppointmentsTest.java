@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -22,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import it.callalio.mycup.client.re.ausl.activity.ActivationActivity;
 import it.callalio.mycup.client.re.ausl.activity.AppointmentActivity;
 import it.callalio.mycup.client.re.ausl.activity.AppointmentsActivity;
 import it.callalio.mycup.client.re.ausl.activity.BookingActivity;
@@ -84,7 +82,7 @@ public class AppointmentsTest {
 
 	@Test
 	public void listMarksExpiredOrdersByStatusAndDateAndDeletesLocally() throws Exception {
-		HomeActivity home = startActivated();
+		HomeActivity home = AppHarness.startActivated();
 		Appointment booked = stored(book(home));
 		// a canceled one sooner than the coming one, then two stored as coming whose date has passed
 		Appointment canceled = copy(booked, "C", 2, booked.getDate().getTime() - DAY);
@@ -115,7 +113,7 @@ public class AppointmentsTest {
 
 	@Test
 	public void printMapAndRevokeOnTheServer() throws Exception {
-		HomeActivity home = startActivated();
+		HomeActivity home = AppHarness.startActivated();
 		Appointment booked = stored(book(home));
 		AppointmentsActivity list = openList(home);
 		AppointmentActivity screen = open(list, 0);
@@ -163,7 +161,7 @@ public class AppointmentsTest {
 
 	@Test
 	public void moveBooksAnotherDateOnTheServerAndUpdatesTheStoredOne() throws Exception {
-		HomeActivity home = startActivated();
+		HomeActivity home = AppHarness.startActivated();
 		Appointment booked = stored(book(home));
 		AppointmentsActivity list = openList(home);
 		AppointmentActivity screen = open(list, 0);
@@ -223,17 +221,6 @@ public class AppointmentsTest {
 				shadowOf(structure).getNextStartedActivity());
 		shadowOf(controller.get()).setCallingActivity(structure.getComponentName());
 		return controller.setup().get();
-	}
-
-	/** Opens Home on a fresh install and activates it on the server as ActivationActivity does. */
-	private static HomeActivity startActivated() {
-		Application application = RuntimeEnvironment.getApplication();
-		Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-		ActivationActivity activation = AppHarness.next(home, ActivationActivity.class);
-		activation.findViewById(R.id.buttonActivate).performClick();
-		AppHarness.waitFor(activation::isFinishing);
-		return home;
 	}
 
 	private static AppointmentsActivity openList(HomeActivity home) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import it.callalio.mycup.client.re.ausl.activity.ActivationActivity;
 import it.callalio.mycup.client.re.ausl.activity.AppointmentActivity;
 import it.callalio.mycup.client.re.ausl.activity.AvailabilitiesActivity;
 import it.callalio.mycup.client.re.ausl.activity.AvailabilitiesSearchActivity;
@@ -79,7 +77,7 @@ public class BookingTest {
 	public void ssnBookingWithNrePrescriptionIsStoredAndShown() throws Exception {
 		citizen("Mario", "RSSMRA80A15H223J", "80380000800001234568", true);
 		citizen("Anna", "BNCNNA75H62H223S", "80380000800002345678", false);
-		HomeActivity home = startActivated();
+		HomeActivity home = AppHarness.startActivated();
 		home.findViewById(R.id.cardViewHomeBooking).performClick();
 		BookingActivity booking = AppHarness.next(home, BookingActivity.class);
 		Spinner citizens = booking.findViewById(R.id.spinnerBookingCitizen);
@@ -130,7 +128,7 @@ public class BookingTest {
 	@Test
 	public void prescriptionCodesCheckedOnBothTabsThenSoleOneFound() throws Exception {
 		citizen("Anna", "BNCNNA75H62H223S", "80380000800002345678", true);
-		BookingSsnActivity ssn = booking(startActivated(), R.id.buttonBookingSsn, BookingSsnActivity.class);
+		BookingSsnActivity ssn = booking(AppHarness.startActivated(), R.id.buttonBookingSsn, BookingSsnActivity.class);
 		EditText nre = ssn.findViewById(R.id.editTextBookingSsnPrescriptionCodeNre);
 		assertEquals("080", nre.getText().toString());
 
@@ -166,7 +164,7 @@ public class BookingTest {
 	@Test
 	public void lpBookingOfACatalogueServiceWithItsAmount() throws Exception {
 		citizen("Giulia", "FRRGLI62M48H223F", "80380000800004567899", true);
-		StructureActivity structure = radiographyStructure(startActivated());
+		StructureActivity structure = radiographyStructure(AppHarness.startActivated());
 		Appointment appointment = app.getSelectedAppointment();
 		assertEquals("45,00 \u20ac", text(structure, R.id.textViewStructureAmount));
 		structure.findViewById(R.id.buttonStructureBookAvailability).performClick();
@@ -183,7 +181,7 @@ public class BookingTest {
 	@Test
 	public void otherAvailabilitiesSearchedFromADateWithEachConstraintThenATimeBookedAndMoreDates() throws Exception {
 		citizen("Giulia", "FRRGLI62M48H223F", "80380000800004567899", true);
-		StructureActivity structure = radiographyStructure(startActivated());
+		StructureActivity structure = radiographyStructure(AppHarness.startActivated());
 		structure.findViewById(R.id.buttonStructureSearchOtherAvailabilities).performClick();
 		AvailabilitiesSearchActivity search = AppHarness.next(structure, AvailabilitiesSearchActivity.class);
 
@@ -245,7 +243,7 @@ public class BookingTest {
 
 	@Test
 	public void bookingWithNoCitizenOpensTheCitizensList() {
-		HomeActivity home = startActivated();
+		HomeActivity home = AppHarness.startActivated();
 		home.findViewById(R.id.cardViewHomeBooking).performClick();
 		assertEquals(app.getString(R.string.message_generic_no_citizens), ShadowToast.getTextOfLatestToast());
 		AppHarness.next(home, CitizensActivity.class);
@@ -346,17 +344,6 @@ public class BookingTest {
 	private static AppointmentActivity confirm(StructureActivity structure) {
 		return proceed(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE), structure,
 				AppointmentActivity.class);
-	}
-
-	/** Opens Home on a fresh install and activates it on the server as ActivationActivity does. */
-	private static HomeActivity startActivated() {
-		Application application = RuntimeEnvironment.getApplication();
-		Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-		ActivationActivity activation = AppHarness.next(home, ActivationActivity.class);
-		activation.findViewById(R.id.buttonActivate).performClick();
-		AppHarness.waitFor(activation::isFinishing);
-		return home;
 	}
 
 	private void citizen(String nickname, String cf, String teamCardId, boolean isDefault) throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import it.callalio.mycup.client.re.ausl.activity.ActivationActivity;
 import it.callalio.mycup.client.re.ausl.activity.CitizenActivity;
 import it.callalio.mycup.client.re.ausl.activity.CitizensActivity;
 import it.callalio.mycup.client.re.ausl.activity.HomeActivity;
@@ -32,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,7 +57,7 @@ public class CitizensTest {
 
 	@Test
 	public void addSignsPrivacyOnServerThenListMarksDefault() {
-		CitizensActivity list = openCitizens(startActivated());
+		CitizensActivity list = openCitizens(AppHarness.startActivated());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.recyclerViewCitizensEmpty).getVisibility());
 
 		CitizenActivity form = add(list, "Mario", "rssmra80a15h223j", "80380000800001234568", true);
@@ -98,7 +95,7 @@ public class CitizensTest {
 	@Test
 	public void formChecksRejectBadDataAndDuplicates() throws Exception {
 		store("Mario", "RSSMRA80A15H223J", "80380000800001234568", true);
-		CitizenActivity form = next(openCitizens(startActivated()), R.id.buttonCitizensAdd);
+		CitizenActivity form = next(openCitizens(AppHarness.startActivated()), R.id.buttonCitizensAdd);
 		AlertDialog lastDialog = ShadowAlertDialog.getLatestAlertDialog();
 		String[][] cases = {
 				{"", "BNCNNA75H62H223S", "80380000800002345678", "", "", "message_citizen_nickname_required"},
@@ -126,7 +123,7 @@ public class CitizensTest {
 	public void editSetDefaultPrivacyTextAndDeleteWithPastAppointments() throws Exception {
 		Citizen mario = store("Mario", "RSSMRA80A15H223J", "80380000800001234568", true);
 		store("Anna", "BNCNNA75H62H223S", "80380000800002345678", false);
-		CitizensActivity list = openCitizens(startActivated());
+		CitizensActivity list = openCitizens(AppHarness.startActivated());
 		assertEquals(R.drawable.ic_list_citizen_m_default, icon(list, 1));
 
 		// edit Anna and make her the default one: updated without a new agreement
@@ -167,17 +164,6 @@ public class CitizensTest {
 		returnResult(list, form);
 		assertEquals("Anna\n", names(list));
 		assertEquals(1, citizens());
-	}
-
-	/** Opens Home on a fresh install and activates it on the server as ActivationActivity does. */
-	private HomeActivity startActivated() {
-		Application application = RuntimeEnvironment.getApplication();
-		Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-		ActivationActivity activation = AppHarness.next(home, ActivationActivity.class);
-		activation.findViewById(R.id.buttonActivate).performClick();
-		AppHarness.waitFor(activation::isFinishing);
-		return home;
 	}
 
 	private static CitizensActivity openCitizens(HomeActivity home) {

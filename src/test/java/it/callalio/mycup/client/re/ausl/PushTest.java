@@ -120,8 +120,9 @@ public class PushTest {
 		prefs.edit().putString("gcm_registration_id", "old").putInt("gcm_app_version", 0).commit();
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertTrue(registrations.get() > 3);
-		AppHarness.waitFor(() -> prefs.getInt("gcm_app_version", 0) == CommonUtil.getAppVersionCode(app));
-		assertEquals(id, prefs.getString("gcm_registration_id", ""));
+		// (Home registers from onCreate and onResume: wait for the last answer)
+		AppHarness.waitFor(() -> prefs.getInt("gcm_app_version", 0) == CommonUtil.getAppVersionCode(app)
+				&& id.equals(prefs.getString("gcm_registration_id", "")));
 	}
 
 	/** Delivers a GCM message as Android does: its broadcast reaches the receiver, which hands it to the service. */

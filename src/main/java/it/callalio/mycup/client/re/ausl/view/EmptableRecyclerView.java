@@ -18,11 +18,6 @@ public class EmptableRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-            checkIfEmpty();
-        }
-
-        @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             checkIfEmpty();
         }

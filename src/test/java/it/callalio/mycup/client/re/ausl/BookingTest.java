@@ -89,6 +89,13 @@ public class BookingTest {
 		assertTrue(appointment.isSsnAccess());
 		assertEquals("RSSMRA80A15H223J", appointment.getCf());
 
+		// a SOLE code the server doesn't know, then back on the NRE tab
+		ViewGroup tabs = (ViewGroup) ssn.findViewById(R.id.tabLayoutBookingSsn);
+		tabs.getChildAt(1).performClick();
+		((EditText) ssn.findViewById(R.id.editTextBookingSsnPrescriptionCodeSole)).setText("103A26KR00000999");
+		refusedByServer(ssn, ssn.findViewById(R.id.editTextBookingSsnPrescriptionCode), "080260000047114", "Prescrizione non trovata");
+		tabs.getChildAt(0).performClick();
+
 		// the NRE code as typed in lower case: found for Mario
 		((EditText) ssn.findViewById(R.id.editTextBookingSsnPrescriptionCodeNre)).setText("080a26000000101");
 		BookingSsnDetailActivity detail = proceed(ssn, R.id.buttonBookingSsnProceed, BookingSsnDetailActivity.class);

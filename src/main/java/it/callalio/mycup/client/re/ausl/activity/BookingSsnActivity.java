@@ -112,6 +112,7 @@ public class BookingSsnActivity extends BaseOperationActivity implements Booking
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
+                        newAppointment.setPrescriptionSole(null);
                         newAppointment.setPrescriptionCode(editTextPrescriptionCodeNre.getText().toString());
                         break;
                     case TAB_PRESCRIPTION_SOLE_INDEX:

@@ -234,6 +234,9 @@ public class RecyclerView extends ViewGroup {
 		public void onChanged() {
 		}
 
+		public void onItemRangeInserted(int positionStart, int itemCount) {
+		}
+
 		public void onItemRangeRemoved(int positionStart, int itemCount) {
 		}
 	}

@@ -1,9 +1,12 @@
 package it.callalio.mycup.client.re.ausl;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,7 @@ import it.callalio.mycup.client.re.ausl.activity.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.cupserver.CupServer;
 
@@ -69,6 +73,24 @@ public final class AppHarness {
 		activation.findViewById(R.id.buttonActivate).performClick();
 		waitFor(activation::isFinishing);
 		return home;
+	}
+
+	/**
+	 * Takes the step with the server setting written without its scheme, so that the screen can't build its request:
+	 * the error is shown, and no progress is left over it.
+	 */
+	public static void requestNotBuilt(Runnable step) {
+		String url = System.getProperty("mycup.server.url");
+		System.setProperty("mycup.server.url", url.substring(url.indexOf("//") + 2));
+		try {
+			step.run();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.setProperty("mycup.server.url", url);
+		}
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Errore di comunicazione con il server", shadowOf(error).getMessage().toString());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Starts the activity that the given one asked for. */

@@ -37,6 +37,7 @@ import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.After;
@@ -118,11 +119,21 @@ public class AppointmentsTest {
 		AppointmentsActivity list = openList(home);
 		AppointmentActivity screen = open(list, 0);
 		assertTrue(header(screen).startsWith("Giorni all'appuntamento: "));
+		// whole days across a daylight saving change too: 29 March 2026 lasts 23 hours
+		Calendar day = Calendar.getInstance(CommonUtil.ITALY_TIMEZONE);
+		day.set(2026, Calendar.MARCH, 28, 10, 0);
+		Date before = day.getTime();
+		day.set(2026, Calendar.MARCH, 30, 9, 0);
+		assertEquals(2, CommonUtil.getDaysDifference(before, day.getTime()));
 		assertGone(screen, R.id.buttonAppointmentDelete, R.id.buttonAppointmentHome);
 
 		// print: the server's PDF downloaded and saved, then opened
 		File printFile = CommonUtil.getAppointmentModulePrintFile(booked.getCode(), screen);
 		Button print = screen.findViewById(R.id.buttonAppointmentPrint);
+		AppHarness.requestNotBuilt(() -> {
+			print.performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+		});
 		print.performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		AppHarness.waitFor(() -> print.getText().toString().equals(app.getString(R.string.label_button_open_print)));
@@ -138,9 +149,14 @@ public class AppointmentsTest {
 		screen.findViewById(R.id.buttonAppointmentStructureGeolocation).performClick();
 		Intent map = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("geo:0,0?z=18&q=44.6931,10.6412(Poliambulatorio Via Monte San Michele)", map.getData().toString());
+		assertEquals("geo:0,0?z=18&q=44.6931,10.6412(Poliambulatorio%20Via%20Monte%20San%20Michele)", map.getData().toString());
 
 		// revoke: canceled on the server and here
+		View revoke = screen.findViewById(R.id.buttonAppointmentRevoke);
+		AppHarness.requestNotBuilt(() -> {
+			revoke.performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+		});
 		Intent stale = new Intent(screen.getIntent());
 		screen.findViewById(R.id.buttonAppointmentRevoke).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -165,6 +181,10 @@ public class AppointmentsTest {
 		Appointment booked = stored(book(home));
 		AppointmentsActivity list = openList(home);
 		AppointmentActivity screen = open(list, 0);
+		AppHarness.requestNotBuilt(() -> {
+			screen.findViewById(R.id.buttonAppointmentMove).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+		});
 
 		screen.findViewById(R.id.buttonAppointmentMove).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);

@@ -98,6 +98,7 @@ public class BookingTest {
 
 		// the NRE code as typed in lower case: found for Mario
 		((EditText) ssn.findViewById(R.id.editTextBookingSsnPrescriptionCodeNre)).setText("080a26000000101");
+		AppHarness.requestNotBuilt(() -> ssn.findViewById(R.id.buttonBookingSsnProceed).performClick());
 		BookingSsnDetailActivity detail = proceed(ssn, R.id.buttonBookingSsnProceed, BookingSsnDetailActivity.class);
 		assertEquals("080A26000000101", text(detail, R.id.textViewBookingSsnDetailPrescriptionCode));
 		assertEquals("Dott. Giuseppe Neri", text(detail, R.id.textViewBookingSsnDetailPrescriptionDoctor));
@@ -117,6 +118,8 @@ public class BookingTest {
 		assertTrue(first.getTime() >= System.currentTimeMillis() + 59 * 60000L);
 		assertEquals(CommonUtil.formatDateTimeLonger(structure, first), text(structure, R.id.textViewStructureAvailability));
 		assertGone(structure, R.id.textViewStructureAmount);
+		structure.findViewById(R.id.buttonStructureBookAvailability).performClick();
+		AppHarness.requestNotBuilt(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 		structure.findViewById(R.id.buttonStructureBookAvailability).performClick();
 		assertEquals(app.getString(R.string.message_structure_confirm_book_first_availability), dialogMessage());
 		AppointmentActivity shown = confirm(structure);
@@ -171,7 +174,15 @@ public class BookingTest {
 	@Test
 	public void lpBookingOfACatalogueServiceWithItsAmount() throws Exception {
 		citizen("Giulia", "FRRGLI62M48H223F", "80380000800004567899", true);
-		StructureActivity structure = radiographyStructure(AppHarness.startActivated());
+		HomeActivity home = AppHarness.startActivated();
+		// the catalogue, then a service's zones, asked with a request that can't be built
+		AppHarness.requestNotBuilt(() -> booking(home, R.id.buttonBookingLp, BookingLpActivity.class));
+		BookingLpActivity catalogue = booking(home, R.id.buttonBookingLp, BookingLpActivity.class);
+		AppHarness.waitFor(() -> catalogue.findViewById(R.id.recyclerViewBookingLpHealthServicesGroup) != null
+				&& row(catalogue, R.id.recyclerViewBookingLpHealthServicesGroup, 0) != null);
+		AppHarness.requestNotBuilt(() -> row(catalogue, R.id.recyclerViewBookingLpHealthServicesGroup, 0).performClick());
+
+		StructureActivity structure = radiographyStructure(home);
 		Appointment appointment = app.getSelectedAppointment();
 		assertEquals("45,00 \u20ac", text(structure, R.id.textViewStructureAmount));
 		structure.findViewById(R.id.buttonStructureBookAvailability).performClick();
@@ -209,6 +220,7 @@ public class BookingTest {
 
 		// RE02 opens 07:30-12:30 and 13:30-19:30 every day but Sunday: the first time of each day found
 		assertFalse(search.findViewById(R.id.buttonAvailabilitiesSearchTime).isEnabled());
+		AppHarness.requestNotBuilt(() -> search.findViewById(R.id.buttonAvailabilitiesSearchProceed).performClick());
 		assertDates(search(search, R.id.radioButtonAvailabilitiesSearchNone, "X"), from.getTime(), "07:30");
 		search.findViewById(R.id.radioButtonAvailabilitiesSearchAfterTime).performClick();
 		search.findViewById(R.id.buttonAvailabilitiesSearchTime).performClick();
@@ -226,6 +238,7 @@ public class BookingTest {
 		// the dates found, a date's times within the hour, one of them booked
 		AvailabilitiesActivity datesScreen = Robolectric.buildActivity(AvailabilitiesActivity.class, afternoon).setup().get();
 		assertEquals(dates.size(), ((ViewGroup) datesScreen.findViewById(R.id.recyclerViewAvailabilities)).getChildCount());
+		AppHarness.requestNotBuilt(() -> row(datesScreen, R.id.recyclerViewAvailabilities, 1).performClick());
 		AvailabilitiesActivity times = proceed(row(datesScreen, R.id.recyclerViewAvailabilities, 1), datesScreen, AvailabilitiesActivity.class);
 		String day = CommonUtil.formatDate(dates.get(1).getDate());
 		assertEquals(app.getString(R.string.label_availabilities_times), text(times, R.id.textViewAvailabilities));
@@ -242,6 +255,7 @@ public class BookingTest {
 		assertEquals(day + " 14:00", CommonUtil.formatDate(stored.getDate()) + " " + CommonUtil.formatTime(stored.getDate()));
 
 		// more dates: after the last one found, with the same constraint
+		AppHarness.requestNotBuilt(() -> datesScreen.findViewById(R.id.buttonAvailabilitiesMore).performClick());
 		AvailabilitiesActivity more = proceed(datesScreen.findViewById(R.id.buttonAvailabilitiesMore), datesScreen, AvailabilitiesActivity.class);
 		Date last = dates.get(dates.size() - 1).getDate();
 		List<Availability> moreDates = assertDates(more.getIntent(), new Date(last.getTime() + 12 * 3600000L), "13:30");

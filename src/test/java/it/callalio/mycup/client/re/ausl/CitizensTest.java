@@ -30,10 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.cupserver.CupServer;
 
 /**
  * Citizens: the list with the default one marked, add with the form's checks and the privacy agreement
@@ -90,6 +94,31 @@ public class CitizensTest {
 		assertEquals(R.drawable.ic_list_citizen_f, icon(list, 0));
 		assertEquals(R.drawable.ic_list_citizen_m_default, icon(list, 1));
 		assertEquals(View.GONE, list.findViewById(R.id.recyclerViewCitizensEmpty).getVisibility());
+	}
+
+	@Test
+	public void newCitizenIsStoredWhenTheScreenTurnsWhileSigning() throws Exception {
+		CupServer server = CupServer.start(0);
+		String url = System.getProperty("mycup.server.url");
+		System.setProperty("mycup.server.url", server.getBaseUrl());
+		try {
+			CitizensActivity list = openCitizens(AppHarness.startActivated());
+			list.findViewById(R.id.buttonCitizensAdd).performClick();
+			ActivityController<CitizenActivity> form = Robolectric.buildActivity(CitizenActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+			fill(form.get(), "Mario", "RSSMRA80A15H223J", "80380000800001234568", "", "", true);
+			form.get().findViewById(R.id.buttonCitizenSave).performClick();
+			AppHarness.waitFor(() -> app.getPrivacyAgreement() != null);
+			synchronized (server) {	// the server answers the sign request once the screen has turned
+				accept();
+				form.recreate();
+			}
+			AppHarness.waitFor(form.get()::isFinishing);
+			assertEquals(1, citizens());
+			assertEquals("Mario RSSMRA80A15H223J", app.getDefaultCitizen().getNickname() + " " + app.getDefaultCitizen().getCf());
+		} finally {
+			System.setProperty("mycup.server.url", url);
+			server.stop();
+		}
 	}
 
 	@Test

@@ -195,6 +195,15 @@ public class PushTest {
 		assertEquals(3, notifications.size());
 		assertEquals("Avviso", notifications.get(2).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Lo sportello CUP resta chiuso sabato", open(notifications.get(2), HomeActivity.class));
+
+		// another appointment's reminder and another notice: the earlier notifications still open their own
+		store("PR0004", Appointment.APPOINTMENT_COMING);
+		deliver("type", "R", "apid", "PR0004", "apdt", apdt(date));
+		notifications = deliver("type", "I", "text", "Nuovi orari dello sportello CUP");
+		assertEquals(5, notifications.size());
+		Intent[] first = shadowOf(notifications.get(0).contentIntent).getSavedIntents();
+		assertEquals("PR0001", ((Appointment) first[first.length - 1].getParcelableExtra(AppointmentActivity.EXTRA_APPOINTMENT)).getCode());
+		assertEquals("Lo sportello CUP resta chiuso sabato", open(notifications.get(2), HomeActivity.class));
 	}
 
 	@Test

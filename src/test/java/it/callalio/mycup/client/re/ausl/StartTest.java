@@ -143,6 +143,12 @@ public class StartTest {
 
 	@Test
 	public void activationFailureKeepsTheAppNotActivated() throws Exception {
+		HomeActivity start = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ActivationActivity notBuilt = AppHarness.next(start, ActivationActivity.class);
+		AppHarness.requestNotBuilt(() -> notBuilt.findViewById(R.id.buttonActivate).performClick());
+		notBuilt.onBackPressed();	// not held back by a request that was never sent
+		assertTrue(notBuilt.isFinishing());
+
 		String url = System.getProperty("mycup.server.url");
 		System.setProperty("mycup.server.url", "http://127.0.0.1:1/server/mobile/");
 		try {

@@ -69,6 +69,7 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 			} catch (Exception exc) {
 				Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exc.getMessage()), exc); /* log this error */
 				CommonUtil.showAlertDialog(this, R.string.message_generic_http_error); /* inform the user */
+				break;
 			}
 			
 			setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_ACTIVATION);

@@ -271,6 +271,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 							    		} catch (Exception exception) {
 							    			Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exception.getMessage()), exception);
 							    			CommonUtil.showAlertDialog(AppointmentActivity.this, R.string.message_generic_http_error);
+							    			return;
 							    		}
 					    				
 					    				setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_PRINT);
@@ -345,6 +346,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 					    		} catch (Exception exception) {
 					    			Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exception.getMessage()), exception);
 					    			CommonUtil.showAlertDialog(AppointmentActivity.this, R.string.message_generic_http_error);
+					    			return;
 					    		}
 			    				
 			    				setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_REVOKE);
@@ -409,6 +411,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 					    		} catch (Exception exception) {
 					    			Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exception.getMessage()), exception);
 					    			CommonUtil.showAlertDialog(AppointmentActivity.this, R.string.message_generic_http_error);
+					    			return;
 					    		}
 			    				
 			    				setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_STRUCTURES_LIST);
@@ -429,7 +432,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 				alert.show();
 				break;
 			case R.id.buttonAppointmentStructureGeolocation :
-				String geoAddress = "geo:0,0?z=18&q=" + selectedAppointment.getStructureGeolocation() + "(" + selectedAppointment.getStructureName() + ")";
+				String geoAddress = "geo:0,0?z=18&q=" + selectedAppointment.getStructureGeolocation() + "(" + Uri.encode(selectedAppointment.getStructureName()) + ")";
 				Uri geolocation = Uri.parse(geoAddress);
 				Intent openMapsActivity = new Intent(android.content.Intent.ACTION_VIEW);
 				openMapsActivity.setPackage("com.google.android.apps.maps");

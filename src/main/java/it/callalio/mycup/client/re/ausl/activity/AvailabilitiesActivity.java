@@ -84,6 +84,13 @@ implements AvailabilitiesAdapter.OnRecyclerViewItemClickListener, View.OnClickLi
 			HttpUtil.setNewCallListener(runningCallId, this);
 		}
 
+		//recreated: the running search's mode, dates and constraint are read again by its response
+		if (savedInstanceState != null) {
+			searchModeDates = savedInstanceState.getBoolean("searchModeDates");
+			searchFromDate = (Date) savedInstanceState.getSerializable("searchFromDate");
+			searchConstraint = savedInstanceState.getString("searchConstraint");
+		}
+
 		//set normal view
 		setContentView(R.layout.availabilities);
 
@@ -142,6 +149,14 @@ implements AvailabilitiesAdapter.OnRecyclerViewItemClickListener, View.OnClickLi
 		recyclerView.setAdapter(recyclerViewAdapter);
 
 		toolbar.setSubtitle(getString(R.string.label_generic_current_citizen, newAppointment.getNickname()));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("searchModeDates", searchModeDates);
+		outState.putSerializable("searchFromDate", searchFromDate);
+		outState.putString("searchConstraint", searchConstraint);
 	}
 
 	@Override
@@ -221,6 +236,7 @@ implements AvailabilitiesAdapter.OnRecyclerViewItemClickListener, View.OnClickLi
 
 					Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 					CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+					return;
 				}
 
 				setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_AVAILABILITIES_LIST);
@@ -335,6 +351,7 @@ implements AvailabilitiesAdapter.OnRecyclerViewItemClickListener, View.OnClickLi
 
 					Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 					CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+					break;
 				}
 
 				setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_AVAILABILITIES_LIST);
@@ -439,7 +456,7 @@ implements AvailabilitiesAdapter.OnRecyclerViewItemClickListener, View.OnClickLi
 						
 						} else {
 
-							CommonUtil.showAlertDialog(this, showDatesMode ? R.string.message_availabilities_other_dates_none : R.string.message_availabilities_other_times_none);
+							CommonUtil.showAlertDialog(this, searchModeDates ? R.string.message_availabilities_other_dates_none : R.string.message_availabilities_other_times_none);
 						}
 						
 					} else {

@@ -66,6 +66,12 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 			HttpUtil.setNewCallListener(runningCallId, this);
 		}
 
+		//recreated: the running search's dates and constraint are read again by its response
+		if (savedInstanceState != null) {
+			searchFromDate = (Date) savedInstanceState.getSerializable("searchFromDate");
+			searchConstraint = savedInstanceState.getString("searchConstraint");
+		}
+
 		setContentView(R.layout.activity_availabilities_search);
 
 		newAppointment = getMyCUPApplication().getSelectedAppointment();
@@ -94,6 +100,13 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 		findViewById(R.id.buttonAvailabilitiesSearchProceed).setOnClickListener(this);
 
 		toolbar.setSubtitle(getString(R.string.label_generic_current_citizen, newAppointment.getNickname()));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("searchFromDate", searchFromDate);
+		outState.putString("searchConstraint", searchConstraint);
 	}
 
 	@Override
@@ -230,6 +243,7 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 
 					Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 					CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+					break;
 				}
 
 				setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_AVAILABILITIES_LIST);

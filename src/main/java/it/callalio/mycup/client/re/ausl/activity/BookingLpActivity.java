@@ -72,6 +72,7 @@ public class BookingLpActivity extends BaseOperationActivity implements
                 } catch (Exception e) {
                     Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
                     CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+                    return;
                 }
                 setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_HEALTH_SERVICES);
                 preventBack(true);
@@ -111,6 +112,7 @@ public class BookingLpActivity extends BaseOperationActivity implements
             } catch (Exception e) {
                 Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
                 CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+                return;
             }
             setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_STRUCTURES_LIST);
             preventBack(true);

@@ -158,6 +158,7 @@ public class BookingSsnActivity extends BaseOperationActivity implements Booking
                     } catch (Exception e) {
                         Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
                         CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+                        break;
                     }
                     setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_PRESCRIPTION);
                     preventBack(true);

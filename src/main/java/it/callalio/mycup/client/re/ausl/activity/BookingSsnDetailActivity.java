@@ -136,6 +136,7 @@ public class BookingSsnDetailActivity extends BaseOperationActivity implements V
                     } catch (Exception e) {
                         Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
                         CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+                        break;
                     }
                     setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_STRUCTURES_LIST);
                     preventBack(true);

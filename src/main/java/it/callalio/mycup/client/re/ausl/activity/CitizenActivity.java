@@ -110,6 +110,18 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 			buttonCitizenPrivacy.setVisibility(View.GONE);
 			setTitle(R.string.label_citizen_new_title);
 		}
+		
+		if (savedInstanceState != null) {	// recreated: keep the citizen being saved and what the running privacy request is for
+			editingCitizen = savedInstanceState.getParcelable(EXTRA_CITIZEN);
+			isRequestingPrivacyForSigning = savedInstanceState.getBoolean("signing");
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(EXTRA_CITIZEN, editingCitizen);
+		outState.putBoolean("signing", isRequestingPrivacyForSigning);
 	}
 	
 	@Override
@@ -140,6 +152,7 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 			            } catch (Exception e) {
 			            	Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 			            	CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+			            	break;
 			            }
 			    		setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_PRIVACY);
 			            preventBack(true);
@@ -256,6 +269,7 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 							} catch (Exception e) {
 								Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 								CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
+								break;
 							}
 							
 							setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_PRIVACY);
@@ -511,6 +525,7 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 				            } catch (Exception e) {
 				            	Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 				            	CommonUtil.showAlertDialog(CitizenActivity.this, R.string.message_generic_http_error);
+				            	return;
 				            }
 							
 							setWaitingForAsynchThreadCallbackStatus(HTTP_REQUEST_SIGN);

@@ -213,6 +213,7 @@ public class StructureActivity extends BaseOperationActivity implements View.OnC
 						    				Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()),e);
 						    				
 						    				CommonUtil.showAlertDialog(StructureActivity.this, R.string.message_generic_http_error);
+						    				return;
 						    				
 						    			}
 			    				   

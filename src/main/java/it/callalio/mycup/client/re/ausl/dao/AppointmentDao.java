@@ -298,7 +298,7 @@ public class AppointmentDao {
     private static final Pattern MULTIPLE_FIELD_SEPARATOR_PATTERN = Pattern.compile("<-#->");
 
     public String[] splitMultipleField(String value) {
-        return MULTIPLE_FIELD_SEPARATOR_PATTERN.split(value);
+        return value.isEmpty() ? new String[0] : MULTIPLE_FIELD_SEPARATOR_PATTERN.split(value, -1);
     }
 
     private class AppointmentDeleterByCitizen extends Thread {

@@ -170,13 +170,13 @@ public class HttpUtil {
 				wr.flush();
 				wr.close();
 
-				InputStream responseInputStream = httpUrlConn.getInputStream();
-				
-				String contentEncoding = httpUrlConn.getContentEncoding();
-				
 				responseCode = httpUrlConn.getResponseCode();
 				responseMessage = httpUrlConn.getResponseMessage();
 				responseHeaders = httpUrlConn.getHeaderFields();
+				
+				InputStream responseInputStream = httpUrlConn.getInputStream();
+				
+				String contentEncoding = httpUrlConn.getContentEncoding();
 				
 				// Checks header for an explicit charset, falls back to UTF_8
 				String charset = null;
@@ -188,7 +188,7 @@ public class HttpUtil {
 						if (charsetIndex != -1) {
 							int startValue = contentType.indexOf("=", charsetIndex);
 							if (startValue != -1) {
-								String detectedCharset = contentType.substring(startValue + 1).trim();
+								String detectedCharset = contentType.substring(startValue + 1).split(";")[0].replace("\"", "").trim();
 								Log.d(LOG_TAG, "Detected response charset: " + detectedCharset);
 								if (detectedCharset.length() > 0) {
 									charset = detectedCharset;
@@ -302,7 +302,7 @@ public class HttpUtil {
 					HttpCallListener runnableCaller = caller.get();
 					
 					HttpServerResponse httpResponse;
-					if (responseException != null) {
+					if (responseException != null && responseCode < 400) {
 						httpResponse = new HttpServerResponse(null, responseException, 
 								responseCode, responseMessage, responseHeaders);
 					} else if (responseCode == 200) {

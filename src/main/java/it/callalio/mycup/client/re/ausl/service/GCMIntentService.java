@@ -140,7 +140,7 @@ public class GCMIntentService extends IntentService {
 				stackBuilder.addNextIntent(resultIntent);
 			}
 			
-			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(app.getReceivedNotifications() + NOTIFICATION_START_ID, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(
 					Build.VERSION.SDK_INT >= 14 ? R.drawable.ic_notification : R.drawable.ic_notification_colored)
@@ -178,7 +178,7 @@ public class GCMIntentService extends IntentService {
 			stackBuilder.addParentStack(HomeActivity.class);
 			stackBuilder.addNextIntent(resultIntent);
 			
-			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(app.getReceivedNotifications() + NOTIFICATION_START_ID, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(
 					Build.VERSION.SDK_INT >= 14 ? R.drawable.ic_notification : R.drawable.ic_notification_colored)

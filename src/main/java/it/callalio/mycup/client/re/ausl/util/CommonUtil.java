@@ -715,8 +715,11 @@ public class CommonUtil
 	public static void saveFile(final byte[] fileContent, final File destinationFile) throws IOException
 	{
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationFile));
-		bos.write(fileContent);
-		bos.close();
+		try {
+			bos.write(fileContent);
+		} finally {
+			bos.close();
+		}
 	}
 	
 	
@@ -780,7 +783,7 @@ public class CommonUtil
 		d2.set(Calendar.SECOND, 0);
 		d2.set(Calendar.MINUTE, 0);
 		d2.set(Calendar.HOUR_OF_DAY, 0);
-		return (d2.getTimeInMillis() - d1.getTimeInMillis()) / CommonUtil.MILLIS_PER_DAY;
+		return Math.round((d2.getTimeInMillis() - d1.getTimeInMillis()) / (double) CommonUtil.MILLIS_PER_DAY); /* a day of a daylight saving change is not 24 hours long */
 	}
 
 

@@ -58,8 +58,9 @@ public class FiscalCode {
 				if(day >= 1 && day <= 31) {
 					// si verifica il giorno del mese 
 					if((cf.charAt(8) == MONTHS_CHAR_ALPHABET[3] || cf.charAt(8) == MONTHS_CHAR_ALPHABET[5]
-							|| cf.charAt(8) == MONTHS_CHAR_ALPHABET[8] || cf.charAt(8) == MONTHS_CHAR_ALPHABET[10]) && (day > 30)) {         
-						// per i mesi di aprile, giugno, settembre e novembre il giorno deve essere <= 30
+							|| cf.charAt(8) == MONTHS_CHAR_ALPHABET[8] || cf.charAt(8) == MONTHS_CHAR_ALPHABET[10]) && (day > 30)
+							|| (cf.charAt(8) == MONTHS_CHAR_ALPHABET[1] && day > 29)) {         
+						// per i mesi di aprile, giugno, settembre e novembre il giorno deve essere <= 30, per febbraio <= 29
 					} else {         
 						// si  verifica il carattere di controllo
 						if(cf.charAt(15) == calculateCheckDigit(cf))

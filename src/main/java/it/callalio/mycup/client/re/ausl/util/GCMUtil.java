@@ -166,8 +166,10 @@ public class GCMUtil implements HttpCallListener {
 					}
 				}
 
-				// Invia l'ID di registrazione al server del backend
-				sendRegistrationIdToBackend(gcmRegistrationId);
+				// Invia l'ID di registrazione al server del backend, se la registrazione e' riuscita
+				if (!CommonUtil.isEmpty(gcmRegistrationId)) {
+					sendRegistrationIdToBackend(gcmRegistrationId);
+				}
 				return msg;
 			}
 

@@ -18,6 +18,11 @@ public class EmptableRecyclerView extends RecyclerView {
         }
 
         @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            checkIfEmpty();
+        }
+
+        @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             checkIfEmpty();
         }
@@ -29,6 +34,9 @@ public class EmptableRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(emptyObserver);
+        }
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerAdapterDataObserver(emptyObserver);

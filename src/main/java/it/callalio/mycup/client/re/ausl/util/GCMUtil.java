@@ -166,7 +166,7 @@ public class GCMUtil implements HttpCallListener {
 					}
 				}
 
-				// Invia l'ID di registrazione al server del backend, se la registrazione e' riuscita
+				// Invia l'ID di registrazione al server del backend, se la registrazione è riuscita
 				if (!CommonUtil.isEmpty(gcmRegistrationId)) {
 					sendRegistrationIdToBackend(gcmRegistrationId);
 				}

@@ -89,7 +89,7 @@ public final class AppHarness {
 			System.setProperty("mycup.server.url", url);
 		}
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Errore di comunicazione con il server", shadowOf(error).getMessage().toString());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_generic_http_error), shadowOf(error).getMessage().toString());
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 

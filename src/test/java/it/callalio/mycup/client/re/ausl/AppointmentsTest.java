@@ -158,7 +158,7 @@ public class AppointmentsTest {
 			press(DialogInterface.BUTTON_POSITIVE);
 		});
 		Intent stale = new Intent(screen.getIntent());
-		screen.findViewById(R.id.buttonAppointmentRevoke).performClick();
+		revoke.performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		AppHarness.waitFor(screen::isFinishing);
 		assertEquals(app.getString(R.string.message_appointment_revoked), ShadowToast.getTextOfLatestToast());

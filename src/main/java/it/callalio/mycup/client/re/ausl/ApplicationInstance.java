@@ -11,6 +11,7 @@ import it.callalio.mycup.client.re.ausl.dto.StructuresList;
 import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
 import it.callalio.mycup.client.re.ausl.model.Citizen;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.io.FileInputStream;
@@ -100,7 +101,7 @@ public class ApplicationInstance extends Application {
 	
 	private void loadAppData() throws IOException {
 		/* open local file, assume this file stores app data */
-		FileInputStream fis = openFileInput("mycup");
+		FileInputStream fis = openFileInput(Constants.ACTIVATION_DATA_FILE);
 		
 		/* load app data from local file */
 		byte []activationData = new byte[32];
@@ -114,7 +115,7 @@ public class ApplicationInstance extends Application {
 	
 	public void storeAppData() throws IOException {
 		/* create/overwrite local file, app data will be stored in this file */
-		FileOutputStream fos = openFileOutput("mycup", Context.MODE_PRIVATE);
+		FileOutputStream fos = openFileOutput(Constants.ACTIVATION_DATA_FILE, Context.MODE_PRIVATE);
 		
 		/* write app data to local file */
 		fos.write(APP_TOKEN.getBytes());

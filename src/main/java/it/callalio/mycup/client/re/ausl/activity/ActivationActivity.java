@@ -14,6 +14,7 @@ import it.callalio.mycup.client.re.ausl.http.HttpServerResponse;
 import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
 import it.callalio.mycup.client.re.ausl.http.dialog.HttpProgressDialog;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.util.HashMap;
@@ -55,17 +56,17 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 			try {
 				/* build json object for the activation request */
 				JSONObject requestObject = new JSONObject();
-				requestObject.put("auslId", 38); /* ausl id */
+				requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID); /* ausl id */
 				final String deviceId = "ANDROID_ID:" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); /* device android id */
-				requestObject.put("devId", deviceId);
-				requestObject.put("devInfo", CommonUtil.collectDeviceInfo()); /* add other device info to this request */
+				requestObject.put(Constants.FORM_PARAM_DEVICE_ID, deviceId);
+				requestObject.put(Constants.FORM_PARAM_DEVICE_INFO, CommonUtil.collectDeviceInfo()); /* add other device info to this request */
 				
 				/* build parameters for http request */
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+				params.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 				
 				/* make http request to get the app token and key */
-				HttpUtil.submitHttpRequest(HTTP_REQUEST_ACTIVATION, CommonUtil.getActionUrl("activation"), params, this);
+				HttpUtil.submitHttpRequest(HTTP_REQUEST_ACTIVATION, CommonUtil.getActionUrl(Constants.ACTION_ACTIVATION), params, this);
 			} catch (Exception exc) {
 				Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exc.getMessage()), exc); /* log this error */
 				CommonUtil.showAlertDialog(this, R.string.message_generic_http_error); /* inform the user */

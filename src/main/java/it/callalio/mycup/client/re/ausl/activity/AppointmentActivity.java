@@ -27,6 +27,8 @@ import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
 import it.callalio.mycup.client.re.ausl.http.dialog.HttpProgressDialog;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
+import it.callalio.mycup.client.re.ausl.service.GCMIntentService;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.io.File;
@@ -190,7 +192,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 		
 		String[] appointmentStatus = getResources().getStringArray(R.array.label_appointment_status);
 		String header = appointmentStatus[selectedAppointment.getStatus()];
-		if (selectedAppointment.getStatus() == 0) {
+		if (selectedAppointment.getStatus() == Appointment.APPOINTMENT_COMING) {
 			header = String.format(header, CommonUtil.getDaysDifference(new Date(), selectedAppointment.getDate()));
 			textViewAppointmentHeader.setBackgroundResource(R.drawable.shape_header_appointment_coming_background);
 		}
@@ -198,7 +200,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 		
 		if (isComingFromAppointmentList) {
 			switch (selectedAppointment.getStatus()) {
-				case 0 :
+				case Appointment.APPOINTMENT_COMING :
 					buttonDelete.setVisibility(View.GONE);
 					break;
 				default :
@@ -222,7 +224,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 			if (modulePrintFile.exists()) {
 				buttonPrint.setText(R.string.label_button_open_print);
 				buttonPrint.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this, R.drawable.ic_button_document), null, null, null);
-			} else if (selectedAppointment.getStatus() != 0) {
+			} else if (selectedAppointment.getStatus() != Appointment.APPOINTMENT_COMING) {
 				buttonPrint.setVisibility(View.GONE);
 				textViewAppointmentPrint.setVisibility(View.VISIBLE);
 			}
@@ -232,7 +234,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 		}
 		//</editor-fold>
 		
-		if (getIntent().hasExtra("notificationClicked")) {
+		if (getIntent().hasExtra(GCMIntentService.EXTRA_NOTIFICATION_CLICKED)) {
 			String message = getString(R.string.message_appointment_reminder, 
 					CommonUtil.formatDateWithDayBeforeTime(selectedAppointment.getDate(), false),
 					CommonUtil.formatTime(selectedAppointment.getDate()),
@@ -257,17 +259,17 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 			    					} else {
 							    		try {
 							    			JSONObject requestObject = new JSONObject();
-							    			requestObject.put("do", "pr");
-					    	    			requestObject.put("auslId", 38);
-					    	    			requestObject.put("cf", selectedAppointment.getCf());
-					    	    			requestObject.put("tid", selectedAppointment.getTeamCardId());
-					    	    			requestObject.put("aid", selectedAppointment.getCode());
+							    			requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, Constants.METHOD_APPOINTMENT_PRINT);
+					    	    			requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+					    	    			requestObject.put(Constants.FORM_PARAM_CF, selectedAppointment.getCf());
+					    	    			requestObject.put(Constants.FORM_PARAM_TEAM_ID, selectedAppointment.getTeamCardId());
+					    	    			requestObject.put(Constants.FORM_PARAM_APPOINTMENT_ID, selectedAppointment.getCode());
 					    	    			
 					    	    			HashMap<String, String> formParams = new HashMap<String, String>();
-					    	    			formParams.put("token", ApplicationInstance.APP_TOKEN);
-					    					formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+					    	    			formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+					    					formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 					    		    		
-					    		    		HttpUtil.submitHttpRequest(HTTP_REQUEST_PRINT, CommonUtil.getActionUrl("appointment"), formParams, AppointmentActivity.this);
+					    		    		HttpUtil.submitHttpRequest(HTTP_REQUEST_PRINT, CommonUtil.getActionUrl(Constants.ACTION_APPOINTMENT), formParams, AppointmentActivity.this);
 							    		} catch (Exception exception) {
 							    			Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exception.getMessage()), exception);
 							    			CommonUtil.showAlertDialog(AppointmentActivity.this, R.string.message_generic_http_error);
@@ -332,17 +334,17 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 	    					} else {
 					    		try {
 					    			JSONObject requestObject = new JSONObject();
-					    			requestObject.put("do", "rk");
-			    	    			requestObject.put("auslId", 38);
-			    	    			requestObject.put("cf", selectedAppointment.getCf());
-			    	    			requestObject.put("tid", selectedAppointment.getTeamCardId());
-			    	    			requestObject.put("aid", selectedAppointment.getCode());
+					    			requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, Constants.METHOD_APPOINTMENT_REVOKE);
+			    	    			requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+			    	    			requestObject.put(Constants.FORM_PARAM_CF, selectedAppointment.getCf());
+			    	    			requestObject.put(Constants.FORM_PARAM_TEAM_ID, selectedAppointment.getTeamCardId());
+			    	    			requestObject.put(Constants.FORM_PARAM_APPOINTMENT_ID, selectedAppointment.getCode());
 			    	    			
 			    	    			HashMap<String, String> formParams = new HashMap<String, String>();
-			    	    			formParams.put("token", ApplicationInstance.APP_TOKEN);
-			    					formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+			    	    			formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+			    					formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 			    		    		
-			    		    		HttpUtil.submitHttpRequest(HTTP_REQUEST_REVOKE, CommonUtil.getActionUrl("appointment"), formParams, AppointmentActivity.this);
+			    		    		HttpUtil.submitHttpRequest(HTTP_REQUEST_REVOKE, CommonUtil.getActionUrl(Constants.ACTION_APPOINTMENT), formParams, AppointmentActivity.this);
 					    		} catch (Exception exception) {
 					    			Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exception.getMessage()), exception);
 					    			CommonUtil.showAlertDialog(AppointmentActivity.this, R.string.message_generic_http_error);
@@ -376,38 +378,38 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 	    					} else {
 					    		try {
 					    			JSONObject requestObject = new JSONObject();
-					    			requestObject.put("do", selectedAppointment.isSsnAccess() ? "ssn" : "lp");
-			    	    			requestObject.put("auslId", 38);
-			    	    			requestObject.put("cf", selectedAppointment.getCf());
-			    	    			requestObject.put("tid", selectedAppointment.getTeamCardId());
+					    			requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, selectedAppointment.isSsnAccess() ? Constants.METHOD_HEALTH_SERVICE_SSN : Constants.METHOD_HEALTH_SERVICE_LP);
+			    	    			requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+			    	    			requestObject.put(Constants.FORM_PARAM_CF, selectedAppointment.getCf());
+			    	    			requestObject.put(Constants.FORM_PARAM_TEAM_ID, selectedAppointment.getTeamCardId());
 			    	    			
 							    	if (selectedAppointment.isSsnAccess()) {
-							    		requestObject.put("pid", selectedAppointment.getPrescriptionCode());
-							    		requestObject.put("rid", selectedAppointment.getPrescriptionSole());
-										requestObject.put("pdc", selectedAppointment.getPrescriptionDoctor());
-										requestObject.put("pdt", CommonUtil.dateToJson(selectedAppointment.getPrescriptionDate()));
-										requestObject.put("pri", selectedAppointment.getPriority());
-										requestObject.put("exId", selectedAppointment.getExemptionCode());
-										requestObject.put("exNm", selectedAppointment.getExemption());
-										requestObject.put("inb", selectedAppointment.getIncomeBracket());
+							    		requestObject.put(Constants.FORM_PARAM_PRESCR_ID, selectedAppointment.getPrescriptionCode());
+							    		requestObject.put(Constants.FORM_PARAM_PRESCR_REGIONAL_ID, selectedAppointment.getPrescriptionSole());
+										requestObject.put(Constants.FORM_PARAM_PRESCR_DOCTOR, selectedAppointment.getPrescriptionDoctor());
+										requestObject.put(Constants.FORM_PARAM_PRESCR_DATE, CommonUtil.dateToJson(selectedAppointment.getPrescriptionDate()));
+										requestObject.put(Constants.FORM_PARAM_PRIORITY, selectedAppointment.getPriority());
+										requestObject.put(Constants.FORM_PARAM_EXEMPTION_ID, selectedAppointment.getExemptionCode());
+										requestObject.put(Constants.FORM_PARAM_EXEMPTION_NAME, selectedAppointment.getExemption());
+										requestObject.put(Constants.FORM_PARAM_INCOME_BRACKET, selectedAppointment.getIncomeBracket());
 										ArrayList<String> healthServicesCode = new ArrayList<String>();
 										ArrayList<String> healthServicesDescription = new ArrayList<String>();
 										for (Appointment.HealthService healthService: selectedAppointment.getHealthServices()) {
 											healthServicesCode.add(healthService.getId());
 											healthServicesDescription.add(healthService.getName());
 										}
-										requestObject.put("hsId", new JSONArray(healthServicesCode));
-										requestObject.put("hsNm", new JSONArray(healthServicesDescription));
+										requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(healthServicesCode));
+										requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(healthServicesDescription));
 									} else {
-										requestObject.put("hsId", new JSONArray(Arrays.asList(selectedAppointment.getHealthServices().get(0).getId())));
-										requestObject.put("hsNm", new JSONArray(Arrays.asList(selectedAppointment.getHealthServices().get(0).getName())));
+										requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(Arrays.asList(selectedAppointment.getHealthServices().get(0).getId())));
+										requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(Arrays.asList(selectedAppointment.getHealthServices().get(0).getName())));
 									}
 			    	    			
 			    	    			HashMap<String, String> formParams = new HashMap<String, String>();
-			    	    			formParams.put("token", ApplicationInstance.APP_TOKEN);
-			    					formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+			    	    			formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+			    					formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 			    		    		
-			    		    		HttpUtil.submitHttpRequest(HTTP_REQUEST_STRUCTURES_LIST, CommonUtil.getActionUrl("structure"), formParams, AppointmentActivity.this);
+			    		    		HttpUtil.submitHttpRequest(HTTP_REQUEST_STRUCTURES_LIST, CommonUtil.getActionUrl(Constants.ACTION_STRUCTURE), formParams, AppointmentActivity.this);
 					    		} catch (Exception exception) {
 					    			Log.e(LOG_TAG, getString(R.string.log_generic_http_error, exception.getMessage()), exception);
 					    			CommonUtil.showAlertDialog(AppointmentActivity.this, R.string.message_generic_http_error);
@@ -494,14 +496,14 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 					try {
 						JSONObjectResponse responseObject = (JSONObjectResponse) response.getContent();
 						if (responseObject.wasOk()) {
-							selectedAppointment.setStatus(2);
+							selectedAppointment.setStatus(Appointment.APPOINTMENT_CANCELED);
 							AppointmentDao.getInstance().update(getMyCUPApplication().getAppDb(), selectedAppointment);
 							Toast.makeText(this, R.string.message_appointment_revoked, Toast.LENGTH_LONG).show();
 							setResult(Activity.RESULT_OK);
 							finish();
 						} else {
 							if (responseObject.getBoolean("invalidate")) {
-								selectedAppointment.setStatus(2);
+								selectedAppointment.setStatus(Appointment.APPOINTMENT_CANCELED);
 								AppointmentDao.getInstance().update(getMyCUPApplication().getAppDb(), selectedAppointment);
 								showInvalidationAlertDialog(responseObject.getMessage());
 							} else {
@@ -567,7 +569,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 							}
 						} else {
 							if (responseObject.getBoolean("invalidate")) {
-								selectedAppointment.setStatus(2);
+								selectedAppointment.setStatus(Appointment.APPOINTMENT_CANCELED);
 								AppointmentDao.getInstance().update(getMyCUPApplication().getAppDb(), selectedAppointment);
 								showInvalidationAlertDialog(responseObject.getMessage());
 							} else {

@@ -15,6 +15,7 @@ import it.callalio.mycup.client.re.ausl.adapter.AppointmentsAdapter;
 import it.callalio.mycup.client.re.ausl.dao.AppointmentDao;
 import it.callalio.mycup.client.re.ausl.decorator.DividerItemDecoration;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
+import it.callalio.mycup.client.re.ausl.service.GCMIntentService;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 import it.callalio.mycup.client.re.ausl.view.EmptableRecyclerView;
 
@@ -46,7 +47,7 @@ public class AppointmentsActivity extends BaseActivity implements LoaderManager.
 		recyclerViewAdapter = new AppointmentsAdapter(recyclerView);
 		recyclerViewAdapter.setOnItemClickListener(this);
 		recyclerView.setAdapter(recyclerViewAdapter);
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 		recyclerView.setEmptyView(findViewById(R.id.recyclerViewAppointmentsEmpty));
 		
 		frameLoading = (FrameLayout) findViewById(R.id.frameAppointmentsLoading);
@@ -56,9 +57,9 @@ public class AppointmentsActivity extends BaseActivity implements LoaderManager.
 		
         getSupportLoaderManager().restartLoader(LOADER_APPOINTMENTS, null, this);
         
-    	if (getIntent().hasExtra("notificationClicked")) {
+    	if (getIntent().hasExtra(GCMIntentService.EXTRA_NOTIFICATION_CLICKED)) {
     		/* read appointment details from notification */
-    		Date appointmentDate = (Date) getIntent().getExtras().get("notificationAppointmentDate");
+    		Date appointmentDate = (Date) getIntent().getExtras().get(GCMIntentService.EXTRA_NOTIFICATION_APPOINTMENT_DATE);
     		
     		/* inform user about the appointment details */
     		String message = getString(R.string.message_appointments_reminder, CommonUtil.formatDateWithDayBeforeTime(appointmentDate, false), CommonUtil.formatTime(appointmentDate));
@@ -73,7 +74,7 @@ public class AppointmentsActivity extends BaseActivity implements LoaderManager.
 		Intent openAppointmentActivity = new Intent();
 		openAppointmentActivity.setClass(AppointmentsActivity.this, AppointmentActivity.class);
 		Appointment selectedAppointment = AppointmentDao.getInstance().fillInstance(cursor);
-		openAppointmentActivity.putExtra("appointment", selectedAppointment);
+		openAppointmentActivity.putExtra(AppointmentActivity.EXTRA_APPOINTMENT, selectedAppointment);
 		startActivityForResult(openAppointmentActivity, VIEW_APPOINTMENT_REQUEST);
 	}
 	
@@ -87,7 +88,7 @@ public class AppointmentsActivity extends BaseActivity implements LoaderManager.
         	showWaitProgress(true);
         	
         	/* fetch cursor listing all appointments with stored data and by default ordered by status and appointment date */
-        	loader = AppointmentDao.getInstance().find(this, getMyCUPApplication().getAppDb(), false, null, null, "status ASC, date ASC", null, null, null);
+        	loader = AppointmentDao.getInstance().find(this, getMyCUPApplication().getAppDb(), false, null, null, AppointmentDao.APPOINTMENT_COLUMN_STATUS + " ASC, " + AppointmentDao.ORDER_BY_CLAUSE, null, null, null);
             break;
         }
         

@@ -200,18 +200,18 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 				try {
 
 					JSONObject requestObject = new JSONObject();
-					requestObject.put("auslId", 38);
-					requestObject.put("act", newAppointment.isSsnAccess() ? "SSN" : "LP");
+					requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+					requestObject.put(Constants.FORM_PARAM_ACCESS_TYPE, newAppointment.isSsnAccess() ? Constants.FORM_VALUE_ACCESS_TYPE_SSN : Constants.FORM_VALUE_ACCESS_TYPE_LP);
 					if (newAppointment.isSsnAccess()) {
 
-						requestObject.put("pid", newAppointment.getPrescriptionCode());
-						requestObject.put("rid", newAppointment.getPrescriptionSole());
-						requestObject.put("pdc", newAppointment.getPrescriptionDoctor());
-						requestObject.put("pdt", CommonUtil.dateToJson(newAppointment.getPrescriptionDate()));
-						requestObject.put("pri", newAppointment.getPriority());
-						requestObject.put("exId", newAppointment.getExemptionCode());
-						requestObject.put("exNm", newAppointment.getExemption());
-						requestObject.put("inb", newAppointment.getIncomeBracket());
+						requestObject.put(Constants.FORM_PARAM_PRESCR_ID, newAppointment.getPrescriptionCode());
+						requestObject.put(Constants.FORM_PARAM_PRESCR_REGIONAL_ID, newAppointment.getPrescriptionSole());
+						requestObject.put(Constants.FORM_PARAM_PRESCR_DOCTOR, newAppointment.getPrescriptionDoctor());
+						requestObject.put(Constants.FORM_PARAM_PRESCR_DATE, CommonUtil.dateToJson(newAppointment.getPrescriptionDate()));
+						requestObject.put(Constants.FORM_PARAM_PRIORITY, newAppointment.getPriority());
+						requestObject.put(Constants.FORM_PARAM_EXEMPTION_ID, newAppointment.getExemptionCode());
+						requestObject.put(Constants.FORM_PARAM_EXEMPTION_NAME, newAppointment.getExemption());
+						requestObject.put(Constants.FORM_PARAM_INCOME_BRACKET, newAppointment.getIncomeBracket());
 						ArrayList<String> healthServicesCode = new ArrayList<String>();
 						ArrayList<String> healthServicesDescription = new ArrayList<String>();
 						for (Appointment.HealthService healthService: newAppointment.getHealthServices()) {
@@ -219,25 +219,25 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 							healthServicesCode.add(healthService.getId());
 							healthServicesDescription.add(healthService.getName());
 						}
-						requestObject.put("hsId", new JSONArray(healthServicesCode));
-						requestObject.put("hsNm", new JSONArray(healthServicesDescription));
+						requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(healthServicesCode));
+						requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(healthServicesDescription));
 
 					} else {
 
-						requestObject.put("hsId", new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getId())));
-						requestObject.put("hsNm", new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getName())));
+						requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getId())));
+						requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getName())));
 					}
-					requestObject.put("str", newAppointment.getStructureId());
+					requestObject.put(Constants.FORM_PARAM_STRUCTURE_ID, newAppointment.getStructureId());
 
-					requestObject.put("sfd", CommonUtil.dateToJson(searchFromDate));
-					requestObject.put("std", CommonUtil.dateToJson(searchToDate));
-					requestObject.put("scn", searchConstraint);
+					requestObject.put(Constants.FORM_PARAM_AVAILABILITIES_SEARCH_FROM_DATE, CommonUtil.dateToJson(searchFromDate));
+					requestObject.put(Constants.FORM_PARAM_AVAILABILITIES_SEARCH_TO_DATE, CommonUtil.dateToJson(searchToDate));
+					requestObject.put(Constants.FORM_PARAM_AVAILABILITIES_SEARCH_CONSTRAINT, searchConstraint);
 
 					HashMap<String, String> formParams = new HashMap<String, String>();
-					formParams.put("token", ApplicationInstance.APP_TOKEN);
-					formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+					formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+					formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 
-					HttpUtil.submitHttpRequest(HTTP_REQUEST_AVAILABILITIES_LIST, CommonUtil.getActionUrl("availability"), formParams, this);
+					HttpUtil.submitHttpRequest(HTTP_REQUEST_AVAILABILITIES_LIST, CommonUtil.getActionUrl(Constants.ACTION_AVAILABILITY), formParams, this);
 
 				} catch (Exception e) {
 

@@ -21,6 +21,7 @@ import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
 import it.callalio.mycup.client.re.ausl.http.dialog.HttpProgressDialog;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.util.Arrays;
@@ -61,13 +62,13 @@ public class BookingLpActivity extends BaseOperationActivity implements
             if (CommonUtil.isOnLine(this)) {
                 try {
                     JSONObject requestObject = new JSONObject();
-                    requestObject.put("do", "lp");
-                    requestObject.put("auslId", 38);
+                    requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, Constants.METHOD_HEALTH_SERVICE_LP);
+                    requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
                     HashMap<String, String> formParams = new HashMap<>();
-                    formParams.put("token", ApplicationInstance.APP_TOKEN);
-                    formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
+                    formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+                    formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
                             .getEncodingKey()));
-                    HttpUtil.submitHttpRequest(HTTP_REQUEST_HEALTH_SERVICES, CommonUtil.getActionUrl("healthservice"),
+                    HttpUtil.submitHttpRequest(HTTP_REQUEST_HEALTH_SERVICES, CommonUtil.getActionUrl(Constants.ACTION_HEALTH_SERVICE),
                             formParams, this);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
@@ -97,17 +98,17 @@ public class BookingLpActivity extends BaseOperationActivity implements
         if (CommonUtil.isOnLine(this)) {
             try {
                 JSONObject requestObject = new JSONObject();
-                requestObject.put("do", "lp");
-                requestObject.put("auslId", 38);
-                requestObject.put("cf", newAppointment.getCf());
-                requestObject.put("tid", newAppointment.getTeamCardId());
-                requestObject.put("hsId", new JSONArray(Arrays.asList(healthService.getCode())));
-                requestObject.put("hsNm", new JSONArray(Arrays.asList(healthService.getDescription())));
+                requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, Constants.METHOD_HEALTH_SERVICE_LP);
+                requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+                requestObject.put(Constants.FORM_PARAM_CF, newAppointment.getCf());
+                requestObject.put(Constants.FORM_PARAM_TEAM_ID, newAppointment.getTeamCardId());
+                requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(Arrays.asList(healthService.getCode())));
+                requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(Arrays.asList(healthService.getDescription())));
                 HashMap<String, String> formParams = new HashMap<>();
-                formParams.put("token", ApplicationInstance.APP_TOKEN);
-                formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
+                formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+                formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
                         .getEncodingKey()));
-                HttpUtil.submitHttpRequest(HTTP_REQUEST_STRUCTURES_LIST, CommonUtil.getActionUrl("structure"),
+                HttpUtil.submitHttpRequest(HTTP_REQUEST_STRUCTURES_LIST, CommonUtil.getActionUrl(Constants.ACTION_STRUCTURE),
                         formParams, this);
             } catch (Exception e) {
                 Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);

@@ -20,6 +20,7 @@ import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
 import it.callalio.mycup.client.re.ausl.http.dialog.HttpProgressDialog;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 import it.callalio.mycup.client.re.ausl.util.PrescriptionCode;
 import it.callalio.mycup.client.re.ausl.util.PrescriptionNreCode;
@@ -73,11 +74,11 @@ public class BookingSsnActivity extends BaseOperationActivity implements Booking
             case R.layout.booking_ssn_tab_nre:
                 editTextPrescriptionCodeNre = (EditText) rootView.findViewById(R.id.editTextBookingSsnPrescriptionCodeNre);
                 editTextPrescriptionCodeNre.setOnFocusChangeListener(this);
-                editTextPrescriptionCodeNre.setText("080");
+                editTextPrescriptionCodeNre.setText(Constants.DEFAULT_PRESCRIPTION_PREFIX);
                 break;
             case R.layout.booking_ssn_tab_sole:
                 editTextPrescriptionCodeSole = (EditText) rootView.findViewById(R.id.editTextBookingSsnPrescriptionCodeSole);
-                editTextPrescriptionCodeSole.setText("103");
+                editTextPrescriptionCodeSole.setText(Constants.DEFAULT_PRESCRIPTION_SOLE_PREFIX);
                 editTextPrescriptionCodeSole.setOnFocusChangeListener(this);
                 editTextPrescriptionCode = (EditText) rootView.findViewById(R.id.editTextBookingSsnPrescriptionCode);
                 Calendar prescriptionYear = Calendar.getInstance();
@@ -143,17 +144,17 @@ public class BookingSsnActivity extends BaseOperationActivity implements Booking
                 if (CommonUtil.isOnLine(this)) {
                     try {
                         JSONObject requestObject = new JSONObject();
-                        requestObject.put("do", "ssn");
-                        requestObject.put("auslId", 38);
-                        requestObject.put("cf", newAppointment.getCf());
-                        requestObject.put("tid", newAppointment.getTeamCardId());
-                        requestObject.put("pid", newAppointment.getPrescriptionCode());
-                        requestObject.put("rid", newAppointment.getPrescriptionSole());
+                        requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, Constants.METHOD_HEALTH_SERVICE_SSN);
+                        requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+                        requestObject.put(Constants.FORM_PARAM_CF, newAppointment.getCf());
+                        requestObject.put(Constants.FORM_PARAM_TEAM_ID, newAppointment.getTeamCardId());
+                        requestObject.put(Constants.FORM_PARAM_PRESCR_ID, newAppointment.getPrescriptionCode());
+                        requestObject.put(Constants.FORM_PARAM_PRESCR_REGIONAL_ID, newAppointment.getPrescriptionSole());
                         HashMap<String, String> formParams = new HashMap<>();
-                        formParams.put("token", ApplicationInstance.APP_TOKEN);
-                        formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
+                        formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+                        formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
                                 .getEncodingKey()));
-                        HttpUtil.submitHttpRequest(HTTP_REQUEST_PRESCRIPTION, CommonUtil.getActionUrl("healthservice"),
+                        HttpUtil.submitHttpRequest(HTTP_REQUEST_PRESCRIPTION, CommonUtil.getActionUrl(Constants.ACTION_HEALTH_SERVICE),
                                 formParams, this);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);

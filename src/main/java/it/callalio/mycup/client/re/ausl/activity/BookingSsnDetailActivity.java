@@ -16,6 +16,7 @@ import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
 import it.callalio.mycup.client.re.ausl.http.dialog.HttpProgressDialog;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.util.ArrayList;
@@ -107,31 +108,31 @@ public class BookingSsnDetailActivity extends BaseOperationActivity implements V
                 if (CommonUtil.isOnLine(this)) {
                     try {
                         JSONObject requestObject = new JSONObject();
-                        requestObject.put("do", "ssn");
-                        requestObject.put("auslId", 38);
-                        requestObject.put("cf", newAppointment.getCf());
-                        requestObject.put("tid", newAppointment.getTeamCardId());
-                        requestObject.put("pid", newAppointment.getPrescriptionCode());
-                        requestObject.put("rid", newAppointment.getPrescriptionSole());
-                        requestObject.put("pdc", newAppointment.getPrescriptionDoctor());
-                        requestObject.put("pdt", CommonUtil.dateToJson(newAppointment.getPrescriptionDate()));
-                        requestObject.put("pri", newAppointment.getPriority());
-                        requestObject.put("exId", newAppointment.getExemptionCode());
-                        requestObject.put("exNm", newAppointment.getExemption());
-                        requestObject.put("inb", newAppointment.getIncomeBracket());
+                        requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, Constants.METHOD_HEALTH_SERVICE_SSN);
+                        requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+                        requestObject.put(Constants.FORM_PARAM_CF, newAppointment.getCf());
+                        requestObject.put(Constants.FORM_PARAM_TEAM_ID, newAppointment.getTeamCardId());
+                        requestObject.put(Constants.FORM_PARAM_PRESCR_ID, newAppointment.getPrescriptionCode());
+                        requestObject.put(Constants.FORM_PARAM_PRESCR_REGIONAL_ID, newAppointment.getPrescriptionSole());
+                        requestObject.put(Constants.FORM_PARAM_PRESCR_DOCTOR, newAppointment.getPrescriptionDoctor());
+                        requestObject.put(Constants.FORM_PARAM_PRESCR_DATE, CommonUtil.dateToJson(newAppointment.getPrescriptionDate()));
+                        requestObject.put(Constants.FORM_PARAM_PRIORITY, newAppointment.getPriority());
+                        requestObject.put(Constants.FORM_PARAM_EXEMPTION_ID, newAppointment.getExemptionCode());
+                        requestObject.put(Constants.FORM_PARAM_EXEMPTION_NAME, newAppointment.getExemption());
+                        requestObject.put(Constants.FORM_PARAM_INCOME_BRACKET, newAppointment.getIncomeBracket());
                         ArrayList<String> healthServicesCode = new ArrayList<>();
                         ArrayList<String> healthServicesDescription = new ArrayList<>();
                         for (Appointment.HealthService healthService : newAppointment.getHealthServices()) {
                             healthServicesCode.add(healthService.getId());
                             healthServicesDescription.add(healthService.getName());
                         }
-                        requestObject.put("hsId", new JSONArray(healthServicesCode));
-                        requestObject.put("hsNm", new JSONArray(healthServicesDescription));
+                        requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(healthServicesCode));
+                        requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(healthServicesDescription));
                         HashMap<String, String> formParams = new HashMap<>();
-                        formParams.put("token", ApplicationInstance.APP_TOKEN);
-                        formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
+                        formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+                        formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil
                                 .getEncodingKey()));
-                        HttpUtil.submitHttpRequest(HTTP_REQUEST_STRUCTURES_LIST, CommonUtil.getActionUrl("structure"),
+                        HttpUtil.submitHttpRequest(HTTP_REQUEST_STRUCTURES_LIST, CommonUtil.getActionUrl(Constants.ACTION_STRUCTURE),
                                 formParams, this);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);

@@ -19,7 +19,9 @@ import it.callalio.mycup.client.re.ausl.http.HttpServerResponse;
 import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
 import it.callalio.mycup.client.re.ausl.http.dialog.HttpProgressDialog;
+import it.callalio.mycup.client.re.ausl.model.Appointment;
 import it.callalio.mycup.client.re.ausl.model.Citizen;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 import it.callalio.mycup.client.re.ausl.util.FiscalCode;
 import it.callalio.mycup.client.re.ausl.util.TEAMCardCode;
@@ -85,7 +87,7 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 		editTextCitizenFiscalCode = (EditText) findViewById(R.id.editTextCitizenFiscalCode);
 		
 		editTextCitizenTeamCardId = (EditText) findViewById(R.id.editTextCitizenTeamCard);
-		editTextCitizenTeamCardId.setText("8038000080");
+		editTextCitizenTeamCardId.setText(Constants.DEFAULT_TEAM_CARD_REGIONAL_PREFIX);
 		editTextCitizenTeamCardId.setOnFocusChangeListener(this);
 		
 		editTextCitizenEmail = (EditText) findViewById(R.id.editTextCitizenEmail);
@@ -141,14 +143,14 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 					else {
 						try {
 							JSONObject requestObject = new JSONObject();
-							requestObject.put("auslId", 38);
+							requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
 							
 							HashMap<String, String> formParams = new HashMap<String, String>();
-				            formParams.put("token", ApplicationInstance.APP_TOKEN);
-				            formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+				            formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+				            formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 				            
 				            isRequestingPrivacyForSigning = false;
-				            HttpUtil.submitHttpRequest(HTTP_REQUEST_PRIVACY, CommonUtil.getActionUrl("privacy"), formParams, this);
+				            HttpUtil.submitHttpRequest(HTTP_REQUEST_PRIVACY, CommonUtil.getActionUrl(Constants.ACTION_PRIVACY), formParams, this);
 			            } catch (Exception e) {
 			            	Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 			            	CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
@@ -202,13 +204,13 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 				}
 				
 				if (! CommonUtil.isEmpty(editingCitizen.getEmail()) ) {
-					if (!Pattern.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}", editingCitizen.getEmail())) {
+					if (!Pattern.matches(Constants.EMAIL_VALIDATION_PATTERN, editingCitizen.getEmail())) {
 						Toast.makeText(this, R.string.message_citizen_email_invalid, Toast.LENGTH_LONG).show();
 						break;
 					}
 				}
 				if (! CommonUtil.isEmpty(editingCitizen.getPhone()) ) {
-					if (!Pattern.matches("[\\d +]{5,}", editingCitizen.getPhone())) {
+					if (!Pattern.matches(Constants.PHONE_VALIDATION_PATTERN, editingCitizen.getPhone())) {
 						Toast.makeText(this, R.string.message_citizen_phone_invalid, Toast.LENGTH_LONG).show();
 						break;
 					}
@@ -258,14 +260,14 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 						else {
 							try {
 								JSONObject requestObject = new JSONObject();
-								requestObject.put("auslId", 38);
+								requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
 								
 								HashMap<String, String> formParams = new HashMap<String, String>();
-								formParams.put("token", ApplicationInstance.APP_TOKEN);
-								formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+								formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+								formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 								
 								isRequestingPrivacyForSigning = true;
-								HttpUtil.submitHttpRequest(HTTP_REQUEST_PRIVACY, CommonUtil.getActionUrl("privacy"), formParams, this);
+								HttpUtil.submitHttpRequest(HTTP_REQUEST_PRIVACY, CommonUtil.getActionUrl(Constants.ACTION_PRIVACY), formParams, this);
 							} catch (Exception e) {
 								Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 								CommonUtil.showAlertDialog(this, R.string.message_generic_http_error);
@@ -305,7 +307,7 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 							
 							// delete citizen's appointments from database
 							AppointmentDao appointmentDao = AppointmentDao.getInstance();
-							appointmentDao.deleteByCitizen(getMyCUPApplication().getAppDb(), editingCitizen.getCf(), 0, false, CitizenActivity.this);
+							appointmentDao.deleteByCitizen(getMyCUPApplication().getAppDb(), editingCitizen.getCf(), Appointment.APPOINTMENT_COMING, false, CitizenActivity.this);
 							
 							Toast.makeText(CitizenActivity.this, R.string.message_citizen_deleted, Toast.LENGTH_LONG).show();
 							
@@ -513,15 +515,15 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 						else {
 							try {
 								JSONObject requestObject = new JSONObject();
-								requestObject.put("do", "sign");
-								requestObject.put("auslId", 38);
-								requestObject.put("cf", editTextCitizenFiscalCode.getText().toString());
+								requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, Constants.METHOD_PRIVACY_SIGN);
+								requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+								requestObject.put(Constants.FORM_PARAM_CF, editTextCitizenFiscalCode.getText().toString());
 								
 								HashMap<String, String> formParams = new HashMap<String, String>();
-					            formParams.put("token", ApplicationInstance.APP_TOKEN);
-					            formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+					            formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+					            formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 					            
-					            HttpUtil.submitHttpRequest(HTTP_REQUEST_SIGN, CommonUtil.getActionUrl("privacy"), formParams, CitizenActivity.this);
+					            HttpUtil.submitHttpRequest(HTTP_REQUEST_SIGN, CommonUtil.getActionUrl(Constants.ACTION_PRIVACY), formParams, CitizenActivity.this);
 				            } catch (Exception e) {
 				            	Log.e(LOG_TAG, getString(R.string.log_generic_http_error, e.getMessage()), e);
 				            	CommonUtil.showAlertDialog(CitizenActivity.this, R.string.message_generic_http_error);

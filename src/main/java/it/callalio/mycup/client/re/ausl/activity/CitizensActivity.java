@@ -56,7 +56,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CitizensAdapter.OnRecyclerViewItemClickLi
 		recyclerView.setAdapter(recyclerViewAdapter);
 
 		// Standard divider between rows
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
 		// Empty view
 		recyclerView.setEmptyView(findViewById(R.id.recyclerViewCitizensEmpty));
@@ -75,7 +75,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CitizensAdapter.OnRecyclerViewItemClickLi
 	public void onItemClick(RecyclerView parent, View itemView, int position, Citizen model) {
 	    Intent openCitizenActivity = new Intent();
 	    openCitizenActivity.setClass(this, CitizenActivity.class);
-	    openCitizenActivity.putExtra("citizen", model);
+	    openCitizenActivity.putExtra(CitizenActivity.EXTRA_CITIZEN, model);
 	    startActivityForResult(openCitizenActivity, EDIT_CITIZEN_REQUEST);
 	}
 
@@ -102,7 +102,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CitizensAdapter.OnRecyclerViewItemClickLi
     		// Load all citizens sorted by nickname
 			showWaitProgress(true);
     		loader = CitizenDao.getInstance().find(this, getMyCUPApplication().getAppDb(), false,
-    				null, null, "nickname ASC", null, null, null);
+    				null, null, CitizenDao.ORDER_BY_CLAUSE, null, null, null);
     		break;
 		default:
 			break;

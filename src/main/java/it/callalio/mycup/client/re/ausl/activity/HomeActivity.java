@@ -15,6 +15,7 @@ import it.callalio.mycup.client.re.ausl.ApplicationInstance;
 import it.callalio.mycup.client.re.ausl.R;
 import it.callalio.mycup.client.re.ausl.dao.CitizenDao;
 import it.callalio.mycup.client.re.ausl.model.Citizen;
+import it.callalio.mycup.client.re.ausl.service.GCMIntentService;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 import it.callalio.mycup.client.re.ausl.util.GCMUtil;
 
@@ -84,8 +85,8 @@ LoaderManager.LoaderCallbacks<Cursor> {
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
-		if(getIntent().hasExtra("notificationClicked")) {
-			String notificationText = (String)getIntent().getExtras().get("notificationText");
+		if(getIntent().hasExtra(GCMIntentService.EXTRA_NOTIFICATION_CLICKED)) {
+			String notificationText = (String)getIntent().getExtras().get(GCMIntentService.EXTRA_NOTIFICATION_TEXT);
 			if(notificationText != null) {
 				CommonUtil.showAlertDialog(this, notificationText);
 			}
@@ -181,7 +182,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 		switch(id) {
 		case LOADER_DEFAULT_CITIZEN:
     		// Load default citizen
-			String selection = "(def = 1)";
+			String selection = "(" + CitizenDao.CITIZEN_COLUMN_DEFAULT + " = 1)";
     		loader = CitizenDao.getInstance().find(this, getMyCUPApplication().getAppDb(), false,
     				selection, null, null, null, null, null);
     		break;
@@ -189,7 +190,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 		case LOADER_CITIZENS_LIST:
     		// Load all citizens sorted by nickname
     		loader = CitizenDao.getInstance().find(this, getMyCUPApplication().getAppDb(), false,
-    				null, null, "nickname ASC", null, null, null);
+    				null, null, CitizenDao.ORDER_BY_CLAUSE, null, null, null);
     		break;
 
 		default:

@@ -19,6 +19,7 @@ import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
 import it.callalio.mycup.client.re.ausl.http.dialog.HttpProgressDialog;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.sql.SQLException;
@@ -151,24 +152,24 @@ public class StructureActivity extends BaseOperationActivity implements View.OnC
 						    		   		
 					    			   		JSONObject requestObject = new JSONObject();
 					    			   		
-					    			   		requestObject.put("do", getMyCUPApplication().isMovingAppointment()? "mv" : "bk");
-					    			   		requestObject.put("auslId", 38);
-							    			requestObject.put("cf", newAppointment.getCf());
-							    			requestObject.put("eml", newAppointment.getEmail());
-							    			requestObject.put("phn", newAppointment.getPhone());
-							    			requestObject.put("tid", newAppointment.getTeamCardId());
-							    			requestObject.put("act", newAppointment.isSsnAccess()? "SSN" : "LP");
+					    			   		requestObject.put(Constants.FORM_PARAM_REQUEST_METHOD, getMyCUPApplication().isMovingAppointment()? Constants.METHOD_APPOINTMENT_MOVE : Constants.METHOD_APPOINTMENT_BOOK);
+					    			   		requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+							    			requestObject.put(Constants.FORM_PARAM_CF, newAppointment.getCf());
+							    			requestObject.put(Constants.FORM_PARAM_EMAIL, newAppointment.getEmail());
+							    			requestObject.put(Constants.FORM_PARAM_PHONE_NUMBER, newAppointment.getPhone());
+							    			requestObject.put(Constants.FORM_PARAM_TEAM_ID, newAppointment.getTeamCardId());
+							    			requestObject.put(Constants.FORM_PARAM_ACCESS_TYPE, newAppointment.isSsnAccess()? Constants.FORM_VALUE_ACCESS_TYPE_SSN : Constants.FORM_VALUE_ACCESS_TYPE_LP);
 							    			
 							    			if (newAppointment.isSsnAccess()) {
 							    				
-							    				requestObject.put("pid", newAppointment.getPrescriptionCode());
-								    			requestObject.put("rid", newAppointment.getPrescriptionSole());
-								    			requestObject.put("pdc", newAppointment.getPrescriptionDoctor());
-								    			requestObject.put("pdt", CommonUtil.dateToJson(newAppointment.getPrescriptionDate()));
-								    			requestObject.put("pri", newAppointment.getPriority());
-								    			requestObject.put("exId", newAppointment.getExemptionCode());
-								    			requestObject.put("exNm", newAppointment.getExemption());
-								    			requestObject.put("inb", newAppointment.getIncomeBracket());
+							    				requestObject.put(Constants.FORM_PARAM_PRESCR_ID, newAppointment.getPrescriptionCode());
+								    			requestObject.put(Constants.FORM_PARAM_PRESCR_REGIONAL_ID, newAppointment.getPrescriptionSole());
+								    			requestObject.put(Constants.FORM_PARAM_PRESCR_DOCTOR, newAppointment.getPrescriptionDoctor());
+								    			requestObject.put(Constants.FORM_PARAM_PRESCR_DATE, CommonUtil.dateToJson(newAppointment.getPrescriptionDate()));
+								    			requestObject.put(Constants.FORM_PARAM_PRIORITY, newAppointment.getPriority());
+								    			requestObject.put(Constants.FORM_PARAM_EXEMPTION_ID, newAppointment.getExemptionCode());
+								    			requestObject.put(Constants.FORM_PARAM_EXEMPTION_NAME, newAppointment.getExemption());
+								    			requestObject.put(Constants.FORM_PARAM_INCOME_BRACKET, newAppointment.getIncomeBracket());
 								    			
 								    			ArrayList<String> healthServicesCode = new ArrayList<String>();
 								    			ArrayList<String> healthServicesDescription = new ArrayList<String>();
@@ -180,32 +181,32 @@ public class StructureActivity extends BaseOperationActivity implements View.OnC
 								    				
 								    			}
 								    			
-								    			requestObject.put("hsId", new JSONArray(healthServicesCode));
-								    			requestObject.put("hsNm", new JSONArray(healthServicesDescription));
+								    			requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(healthServicesCode));
+								    			requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(healthServicesDescription));
 							    				
 							    			}
 							    			else {
 							    				
-							    				requestObject.put("hsId", new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getId())));
-								    			requestObject.put("hsNm", new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getName())));
+							    				requestObject.put(Constants.FORM_PARAM_HS_ID, new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getId())));
+								    			requestObject.put(Constants.FORM_PARAM_HS_NAME, new JSONArray(Arrays.asList(newAppointment.getHealthServices().get(0).getName())));
 							    				
 							    			}
 							    			
-							    			requestObject.put("str", newAppointment.getStructureId());
-							    			requestObject.put("adt", CommonUtil.dateToJson(viewAppointmentDate));
+							    			requestObject.put(Constants.FORM_PARAM_STRUCTURE_ID, newAppointment.getStructureId());
+							    			requestObject.put(Constants.FORM_PARAM_APPOINTMENT_DATE, CommonUtil.dateToJson(viewAppointmentDate));
 							    			
 							    			if (getMyCUPApplication().isMovingAppointment()) {
 							    				
-							    				requestObject.put("aid", newAppointment.getCode());
+							    				requestObject.put(Constants.FORM_PARAM_APPOINTMENT_ID, newAppointment.getCode());
 							    				
 							    			}
 							    			
 							    			HashMap<String, String> formParams = new HashMap<String, String>();
 							    			
-							    			formParams.put("token", ApplicationInstance.APP_TOKEN);
-							    			formParams.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+							    			formParams.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+							    			formParams.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 							    				
-							    			HttpUtil.submitHttpRequest(HTTP_REQUEST_BOOK, CommonUtil.getActionUrl("appointment"), formParams, StructureActivity.this);
+							    			HttpUtil.submitHttpRequest(HTTP_REQUEST_BOOK, CommonUtil.getActionUrl(Constants.ACTION_APPOINTMENT), formParams, StructureActivity.this);
 					    			   		
 						    			}
 						    			catch (Exception e) {
@@ -344,7 +345,7 @@ public class StructureActivity extends BaseOperationActivity implements View.OnC
 								
 							}
 							
-							newAppointment.setStatus(0);
+							newAppointment.setStatus(Appointment.APPOINTMENT_COMING);
 							newAppointment.setCode(responseObject.getString("bookingCode"));
 							newAppointment.setDate(CommonUtil.dateFromJson(responseObject.getString("bookingDate")));
 							newAppointment.setAmount(responseObject.getInt("totalAmount"));
@@ -397,7 +398,7 @@ public class StructureActivity extends BaseOperationActivity implements View.OnC
 						    	
 						    	openAppointmentActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						    	
-						    	openAppointmentActivity.putExtra("appointment", newAppointment);
+						    	openAppointmentActivity.putExtra(AppointmentActivity.EXTRA_APPOINTMENT, newAppointment);
 						    	
 						        startActivityForResult(openAppointmentActivity, VIEW_BOOKED_APPOINTMENT_REQUEST);
 								
@@ -426,7 +427,7 @@ public class StructureActivity extends BaseOperationActivity implements View.OnC
 								
 								if (responseObject.getBoolean("invalidate")) {
 									
-									AppointmentDao.getInstance().updateStatus(getMyCUPApplication().getAppDb(), newAppointment.getId(), 2);
+									AppointmentDao.getInstance().updateStatus(getMyCUPApplication().getAppDb(), newAppointment.getId(), Appointment.APPOINTMENT_CANCELED);
 																	
 									AlertDialog.Builder builder = new AlertDialog.Builder(this);
 									

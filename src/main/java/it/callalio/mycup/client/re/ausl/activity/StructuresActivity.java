@@ -65,7 +65,7 @@ public class StructuresActivity extends BaseOperationActivity implements Structu
         
         recyclerView.setAdapter(recyclerViewAdapter);
         
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         
         recyclerView.setEmptyView(findViewById(R.id.recyclerViewStructuresEmpty));
         

@@ -46,7 +46,7 @@ public class ZonesActivity extends BaseOperationActivity implements ZonesAdapter
         
         recyclerView.setAdapter(recyclerViewAdapter);
         
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         
         recyclerView.setEmptyView(findViewById(R.id.recyclerViewZonesEmpty));
                 

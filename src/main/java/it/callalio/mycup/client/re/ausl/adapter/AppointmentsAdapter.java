@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import it.callalio.mycup.client.re.ausl.R;
 import it.callalio.mycup.client.re.ausl.dao.AppointmentDao;
+import it.callalio.mycup.client.re.ausl.model.Appointment;
 import it.callalio.mycup.client.re.ausl.util.CommonUtil;
 
 import java.util.Date;
@@ -48,19 +49,19 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
 	public void onBindViewHolder(AppointmentViewHolder holder, int position) {
 		if (cursor != null && cursor.moveToPosition(position)) {
 			// get current appointment data
-			Date date = new Date(cursor.getLong(cursor.getColumnIndexOrThrow("date")));
-			int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-			String[] healthServices = AppointmentDao.getInstance().splitMultipleField(cursor.getString(cursor.getColumnIndexOrThrow("health_service_name")));
+			Date date = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(AppointmentDao.APPOINTMENT_COLUMN_DATE)));
+			int status = cursor.getInt(cursor.getColumnIndexOrThrow(AppointmentDao.APPOINTMENT_COLUMN_STATUS));
+			String[] healthServices = AppointmentDao.getInstance().splitMultipleField(cursor.getString(cursor.getColumnIndexOrThrow(AppointmentDao.APPOINTMENT_COLUMN_HEALTH_SERVICES_NAME)));
 
 			holder.textView.setText(CommonUtil.formatDateTime(date, false));
 			switch (status) {
-				case 0:
+				case Appointment.APPOINTMENT_COMING:
 					holder.imageView.setImageResource(R.drawable.ic_list_appointment_coming);
 					break;
-				case 1:
+				case Appointment.APPOINTMENT_EXPIRED:
 					holder.imageView.setImageResource(R.drawable.ic_list_appointment_expired);
 					break;
-				case 2:
+				case Appointment.APPOINTMENT_CANCELED:
 					holder.imageView.setImageResource(R.drawable.ic_list_appointment_canceled);
 					break;
 			}

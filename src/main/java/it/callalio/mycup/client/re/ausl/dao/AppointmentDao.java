@@ -147,10 +147,10 @@ public class AppointmentDao {
     // Appointments still in status 0 whose date is past are moved to status 1
     public void updateExpiredStatus(SQLiteDatabase db) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(APPOINTMENT_COLUMN_STATUS, 1);
+        contentValues.put(APPOINTMENT_COLUMN_STATUS, Appointment.APPOINTMENT_EXPIRED);
         db.update(TABLE_NAME, contentValues,
                 APPOINTMENT_COLUMN_STATUS + " = ? AND " + APPOINTMENT_COLUMN_DATE + " < ?" ,
-                new String[]{String.valueOf(0),String.valueOf(new Date().getTime())});
+                new String[]{String.valueOf(Appointment.APPOINTMENT_COMING),String.valueOf(new Date().getTime())});
     }
 
     public void updateStatus(SQLiteDatabase db, long idAppointment, int status) {

@@ -71,7 +71,7 @@ public class HealthServicesGroupFragment extends Fragment {
         recyclerViewHealthServices.setAdapter(recyclerViewHealthServicesAdapter);
         
         // DividerItemDecoration
-        recyclerViewHealthServices.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerViewHealthServices.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         // Return the view
         return rootView;
     }

@@ -62,7 +62,7 @@ public class HttpServerResponse {
 	// Return a {@link JSONObjectResponse} instance from the data
 	public JSONObjectResponse getContent() throws Exception {
 		String decodedContent = getDecodedContent();
-		Log.d("HTTP", decodedContent);
+		Log.d(HttpUtil.LOG_TAG, decodedContent);
 		return new JSONObjectResponse(decodedContent);
 	}
 	

@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import it.callalio.mycup.client.re.ausl.ApplicationInstance;
 import it.callalio.mycup.client.re.ausl.R;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -153,7 +154,7 @@ public class HttpUtil {
 				}
 				
 				// Identify app to the server
-				httpUrlConn.setRequestProperty("X-Callalio-Client", ApplicationInstance.APP_VERSION);				
+				httpUrlConn.setRequestProperty(Constants.HTTP_HEADER_CALLALIO_CLIENT, ApplicationInstance.APP_VERSION);				
 				
 				HttpURLConnection.setFollowRedirects(true);
 				httpUrlConn.setUseCaches(false);

@@ -115,7 +115,7 @@ public class GCMIntentService extends IntentService {
 			if(appointment != null) {
 				// Appointment found locally
 				
-				if(appointment.getStatus() != 0) {
+				if(appointment.getStatus() != Appointment.APPOINTMENT_COMING) {
 					// Do not show notification
 					return;
 				}
@@ -125,7 +125,7 @@ public class GCMIntentService extends IntentService {
 				resultIntent.putExtra(EXTRA_NOTIFICATION_CLICKED, true);
 				resultIntent.putExtra(EXTRA_NOTIFICATION_APPOINTMENT_DATE, appointmentDate);
 				// Prepare also appointment serialized data
-				resultIntent.putExtra("appointment", appointment);
+				resultIntent.putExtra(AppointmentActivity.EXTRA_APPOINTMENT, appointment);
 				
 				stackBuilder.addParentStack(AppointmentActivity.class);
 				stackBuilder.addNextIntent(resultIntent);
@@ -143,7 +143,7 @@ public class GCMIntentService extends IntentService {
 			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(app.getReceivedNotifications() + NOTIFICATION_START_ID, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(
-					Build.VERSION.SDK_INT >= 14 ? R.drawable.ic_notification : R.drawable.ic_notification_colored)
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.drawable.ic_notification : R.drawable.ic_notification_colored)
 				    .setContentTitle(title)
 				    .setContentText(text)
 				    .setStyle(new NotificationCompat.BigTextStyle().bigText(text).setSummaryText(summary))
@@ -181,7 +181,7 @@ public class GCMIntentService extends IntentService {
 			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(app.getReceivedNotifications() + NOTIFICATION_START_ID, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(
-					Build.VERSION.SDK_INT >= 14 ? R.drawable.ic_notification : R.drawable.ic_notification_colored)
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.drawable.ic_notification : R.drawable.ic_notification_colored)
 				    .setContentTitle(title)
 				    .setContentText(text)
 				    .setStyle(new NotificationCompat.BigTextStyle().bigText(text).setSummaryText(summary))

@@ -18,6 +18,7 @@ import it.callalio.mycup.client.re.ausl.R;
 import it.callalio.mycup.client.re.ausl.dto.HealthServicesGroups;
 import it.callalio.mycup.client.re.ausl.dto.StructuresList;
 import it.callalio.mycup.client.re.ausl.model.Appointment;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -372,7 +373,7 @@ public class CommonUtil
 	 */
 	public static SimpleDateFormat getDateFormatter()
 	{
-		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN);
+		SimpleDateFormat format = new SimpleDateFormat(Constants.DATE_FORMAT, Locale.ITALIAN);
 		format.setTimeZone(ITALY_TIMEZONE);
 		return format;
 	}
@@ -383,7 +384,7 @@ public class CommonUtil
 	 */
 	public static SimpleDateFormat getTimeFormatter()
 	{
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ITALIAN);
+		SimpleDateFormat format = new SimpleDateFormat(Constants.TIME_FORMAT, Locale.ITALIAN);
 		format.setTimeZone(ITALY_TIMEZONE);
 		return format;
 	}
@@ -425,7 +426,7 @@ public class CommonUtil
 	public static String formatDateTime(final Date datetime, final boolean uppercase)
 	{
 		if (datetime == null) return null;
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy EEE, HH:mm", Locale.ITALIAN);
+		SimpleDateFormat sdf = new SimpleDateFormat(Constants.LABEL_DATETIME_FORMAT, Locale.ITALIAN);
 		sdf.setTimeZone(ITALY_TIMEZONE);
 		String fdt = sdf.format(datetime);
 		return uppercase ? fdt.toUpperCase(Locale.ITALIAN) : fdt;
@@ -441,7 +442,7 @@ public class CommonUtil
 	public static String formatDateTimeLonger(final Context contx, final Date datetime)
 	{
 		if (datetime == null) return null;
-		SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd/MM/yyyy - HH:mm", Locale.ITALIAN);
+		SimpleDateFormat sdf = new SimpleDateFormat(Constants.LABEL_DATETIME_LONG_FORMAT, Locale.ITALIAN);
 		sdf.setTimeZone(ITALY_TIMEZONE);
 		String fdt = sdf.format(datetime);
 		fdt = fdt.replace("-", contx.getText(R.string.label_generic_hours));
@@ -457,7 +458,7 @@ public class CommonUtil
 	public static String formatDateWithDayAfterTime(final Date datetime, final boolean uppercase)
 	{
 		if (datetime == null) return null;
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy EEEE", Locale.ITALIAN);
+		SimpleDateFormat sdf = new SimpleDateFormat(Constants.LABEL_DATE_DAY_AFTER_FORMAT, Locale.ITALIAN);
 		sdf.setTimeZone(ITALY_TIMEZONE);
 		String fdt = sdf.format(datetime);
 		return uppercase ? fdt.toUpperCase(Locale.ITALIAN) : fdt;
@@ -472,7 +473,7 @@ public class CommonUtil
 	public static String formatDateWithDayBeforeTime(final Date datetime, final boolean uppercase)
 	{
 		if (datetime == null) return null;
-		SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.ITALIAN);
+		SimpleDateFormat sdf = new SimpleDateFormat(Constants.LABEL_DATE_DAY_BEFORE_FORMAT, Locale.ITALIAN);
 		sdf.setTimeZone(ITALY_TIMEZONE);
 		String fdt = sdf.format(datetime);
 		return uppercase ? fdt.toUpperCase(Locale.ITALIAN) : fdt;
@@ -521,7 +522,7 @@ public class CommonUtil
   public static String formatAmount(final Integer amount)
   {
     if (amount == null) return null;
-    NumberFormat df = new DecimalFormat("#,##0.00", new DecimalFormatSymbols(Locale.ITALIAN));
+    NumberFormat df = new DecimalFormat(Constants.LABEL_PRICE_FORMAT, new DecimalFormatSymbols(Locale.ITALIAN));
     double value = (double)amount / 100.0;
     return df.format(value) + " \u20ac";
   }

@@ -16,6 +16,7 @@ import it.callalio.mycup.client.re.ausl.http.HttpCallListener;
 import it.callalio.mycup.client.re.ausl.http.HttpServerResponse;
 import it.callalio.mycup.client.re.ausl.http.HttpUtil;
 import it.callalio.mycup.client.re.ausl.http.JSONObjectResponse;
+import it.callalio.mycup.client.re.ausl.properties.Constants;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -149,7 +150,7 @@ public class GCMUtil implements HttpCallListener {
 						if (gcm == null) {
 							gcm = GoogleCloudMessaging.getInstance(applicationContext);
 						}
-						gcmRegistrationId = gcm.register("YOUR_GCM_SENDER_ID");
+						gcmRegistrationId = gcm.register(Constants.GCM_SENDER_ID);
 						msg = "Device registered, registration ID = " + gcmRegistrationId;
 						break;
 					} catch (IOException ex) {
@@ -188,16 +189,16 @@ public class GCMUtil implements HttpCallListener {
 		try {
 			// Prepara l'oggetto con i dati da trasmettere
 			JSONObject requestObject = new JSONObject();
-			requestObject.put("auslId", 38);
-			requestObject.put("puId", gcmRegistrationId);
+			requestObject.put(Constants.FORM_PARAM_AUSL_ID, Constants.APP_AUSL_ID);
+			requestObject.put(Constants.FORM_PARAM_PUSH_ID, gcmRegistrationId);
 
 			// Inserisce l'oggetto nella richiesta
 			HashMap<String, String> parameters = new HashMap<String, String>();
-			parameters.put("token", ApplicationInstance.APP_TOKEN);
-			parameters.put("encdata", CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
+			parameters.put(HttpUtil.PARAM_TOKEN, ApplicationInstance.APP_TOKEN);
+			parameters.put(HttpUtil.PARAM_DATA, CommonUtil.encodeRequest(requestObject.toString(), CommonUtil.getEncodingKey()));
 
 			// Effettua la chiamata al backend
-			HttpUtil.submitHttpRequest(HTTP_REQUEST_PUSH_REGISTRATION, CommonUtil.getActionUrl("push"), parameters, this, false);
+			HttpUtil.submitHttpRequest(HTTP_REQUEST_PUSH_REGISTRATION, CommonUtil.getActionUrl(Constants.ACTION_PUSH), parameters, this, false);
 
 			Log.i(LOG_TAG, "Registration sent to server: " + gcmRegistrationId);
 		} 

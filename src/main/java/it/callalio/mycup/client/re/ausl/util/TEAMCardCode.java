@@ -1,10 +1,12 @@
 package it.callalio.mycup.client.re.ausl.util;
 
+import it.callalio.mycup.client.re.ausl.properties.Constants;
+
 public class TEAMCardCode {
 
 	public static final byte CODE_LENGTH = 20;
 	private static final byte CHECK_DIGIT_START_POSITION = 19;
-	private static final String[] CODE_PREFIX = new String[] {"8038000"}; 
+	private static final String[] CODE_PREFIX = new String[] {Constants.DEFAULT_TEAM_CARD_PREFIX}; 
 
 	public static boolean checkCode(String teamCardCode) {
 		// è una TEAMCardCode valida SE

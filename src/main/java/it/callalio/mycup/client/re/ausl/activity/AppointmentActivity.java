@@ -144,8 +144,8 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 		
 		textViewAppointmentCodePayment.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		boolean hidePrescriptionCodeSole = (selectedAppointment.isSsnAccess() && selectedAppointment.getPrescriptionSole() != null) ? false : true;
-		boolean hidePrescriptionCode = selectedAppointment.isSsnAccess() ? false : true;
+		boolean hidePrescriptionCodeSole = !(selectedAppointment.isSsnAccess() && selectedAppointment.getPrescriptionSole() != null);
+		boolean hidePrescriptionCode = !selectedAppointment.isSsnAccess();
 		boolean hideExemption = true;
 		boolean hideIncomeBracket = true;
 		
@@ -436,7 +436,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 			case R.id.buttonAppointmentStructureGeolocation :
 				String geoAddress = "geo:0,0?z=18&q=" + selectedAppointment.getStructureGeolocation() + "(" + Uri.encode(selectedAppointment.getStructureName()) + ")";
 				Uri geolocation = Uri.parse(geoAddress);
-				Intent openMapsActivity = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent openMapsActivity = new Intent(Intent.ACTION_VIEW);
 				openMapsActivity.setPackage("com.google.android.apps.maps");
 				openMapsActivity.setData(geolocation);
 				try {
@@ -494,7 +494,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 			case HTTP_REQUEST_REVOKE :
 				if (response.wasSuccessful()) {
 					try {
-						JSONObjectResponse responseObject = (JSONObjectResponse) response.getContent();
+						JSONObjectResponse responseObject = response.getContent();
 						if (responseObject.wasOk()) {
 							selectedAppointment.setStatus(Appointment.APPOINTMENT_CANCELED);
 							AppointmentDao.getInstance().update(getMyCUPApplication().getAppDb(), selectedAppointment);
@@ -526,7 +526,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 			case HTTP_REQUEST_STRUCTURES_LIST :
 				if (response.wasSuccessful()) {
 					try {
-						JSONObjectResponse responseObject = (JSONObjectResponse) response.getContent();
+						JSONObjectResponse responseObject = response.getContent();
 						if (responseObject.wasOk()) {
 							StructuresList structuresList = CommonUtil.buildStructuresListFromResponse(responseObject);
 							getMyCUPApplication().setAvailableStructures(structuresList);
@@ -555,7 +555,7 @@ public class AppointmentActivity extends BaseActivity implements View.OnClickLis
 			case HTTP_REQUEST_PRINT :
 				if (response.wasSuccessful()) {
 					try {
-						JSONObjectResponse responseObject = (JSONObjectResponse) response.getContent();
+						JSONObjectResponse responseObject = response.getContent();
 						if (responseObject.wasOk()) {
 							String file = responseObject.getString("file");
 					    	try {

@@ -426,10 +426,10 @@ implements AvailabilitiesAdapter.OnRecyclerViewItemClickListener, View.OnClickLi
 
 				try {
 					
-					JSONObjectResponse responseObject = (JSONObjectResponse) response.getContent();
+					JSONObjectResponse responseObject = response.getContent();
 					if (responseObject.wasOk()) {
 
-						JSONArray availabiliesResponse = (JSONArray) responseObject.getJSONArray("availabilities");
+						JSONArray availabiliesResponse = responseObject.getJSONArray("availabilities");
 						
 						if (availabiliesResponse.length() > 0) {
 							

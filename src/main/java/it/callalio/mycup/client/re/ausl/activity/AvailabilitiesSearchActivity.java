@@ -318,10 +318,10 @@ DatePickerDialogFragment.OnDatePickerReadyListener, TimePickerDialogFragment.OnT
 
 				try {
 
-					JSONObjectResponse responseObject = (JSONObjectResponse) response.getContent();
+					JSONObjectResponse responseObject = response.getContent();
 					if (responseObject.wasOk()) {
 
-						JSONArray availabiliesResponse = (JSONArray) responseObject.getJSONArray("availabilities");
+						JSONArray availabiliesResponse = responseObject.getJSONArray("availabilities");
 
 						if (availabiliesResponse.length() > 0) {
 

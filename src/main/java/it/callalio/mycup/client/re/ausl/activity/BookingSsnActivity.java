@@ -84,8 +84,8 @@ public class BookingSsnActivity extends BaseOperationActivity implements Booking
                 Calendar prescriptionYear = Calendar.getInstance();
                 prescriptionYear.setTimeZone(CommonUtil.ITALY_TIMEZONE);
                 prescriptionYear.add(Calendar.YEAR, -1);
-                String ppcc = String.valueOf(prescriptionYear.get(Calendar.YEAR)).substring(2, 3);
-                editTextPrescriptionCode.setText("080" + ppcc);
+                String yearDigit = String.valueOf(prescriptionYear.get(Calendar.YEAR)).substring(2, 3);
+                editTextPrescriptionCode.setText(Constants.DEFAULT_PRESCRIPTION_PREFIX + yearDigit);
                 editTextPrescriptionCode.setOnFocusChangeListener(this);
                 break;
             default:

@@ -94,7 +94,7 @@ public class CitizenActivity extends BaseActivity implements View.OnClickListene
 		editTextCitizenPhone = (EditText) findViewById(R.id.editTextCitizenPhone);
 		checkBoxCitizenDefault = (CheckBox) findViewById(R.id.checkBoxCitizenDefault);
 		
-		Citizen selectedCitizen = (Citizen) getIntent().getParcelableExtra(EXTRA_CITIZEN);
+		Citizen selectedCitizen = getIntent().getParcelableExtra(EXTRA_CITIZEN);
 		if (selectedCitizen != null) {
 			editingCitizen = selectedCitizen;
 			

@@ -333,7 +333,7 @@ public class StructureActivity extends BaseOperationActivity implements View.OnC
 					
 					try {
 						
-						JSONObjectResponse responseObject = (JSONObjectResponse)response.getContent();
+						JSONObjectResponse responseObject = response.getContent();
 						
 						if (responseObject.wasOk()) {
 							

@@ -150,8 +150,8 @@ public class AppointmentsAdapter extends RecyclerView.Adapter<AppointmentsAdapte
 		 * @param parent             The RecyclerView in which the listener is set
 		 * @param view               The view clicked within the RecyclerView
 		 * @param position           The position of the view in the list
-		 * @param healthServiceGroup The value contained in the cursor
+		 * @param cursor             The cursor at the clicked appointment
 		 */
-		void onItemClick(RecyclerView parent, View view, int position, Cursor healthServiceGroup);
+		void onItemClick(RecyclerView parent, View view, int position, Cursor cursor);
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.callalio.mycup.client.re.ausl.R;
-import it.callalio.mycup.client.re.ausl.dto.HealthServicesGroups;
 import it.callalio.mycup.client.re.ausl.dto.HealthServicesGroups.HealthServiceGroup;
 
 import java.util.Locale;
@@ -58,8 +57,8 @@ public class HealthServiceGroupAdapter extends RecyclerView.Adapter<HealthServic
 		return group == null ? 0 : group.getServices().size();
 	}
 
-	public HealthServicesGroups.HealthServiceGroup swapHealthServiceGroup(HealthServicesGroups.HealthServiceGroup newGroup) {
-		HealthServicesGroups.HealthServiceGroup oldGroup;
+	public HealthServiceGroup swapHealthServiceGroup(HealthServiceGroup newGroup) {
+		HealthServiceGroup oldGroup;
 		if (newGroup == this.group) {
 			// nothing changed
 			oldGroup = null;

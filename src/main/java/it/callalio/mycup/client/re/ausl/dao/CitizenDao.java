@@ -52,9 +52,8 @@ public class CitizenDao {
             Context context, SQLiteDatabase db, boolean distinct,
             String selection, String[] selectionArgs, String orderBy,
             String groupBy, String having, String limit) {
-        Loader<Cursor> loader = new CitizenDao.ModelDaoLoader(context, db, distinct,
+        return new CitizenDao.ModelDaoLoader(context, db, distinct,
                 selection, selectionArgs, orderBy, groupBy, having, limit);
-        return loader;
     }
 
     public Loader<Cursor> findByPrimaryKey(Context context, SQLiteDatabase db, long id) {
@@ -80,12 +79,12 @@ public class CitizenDao {
                 + BaseColumns._ID
                 + " <> ?";
         String[] whereArgs = {filter.getNickname(), filter.getCf(), filter.getTeamCardId(), String.valueOf(filter.getId())};
-        List<Citizen> citizen = new ArrayList<Citizen>();
+        List<Citizen> citizens = new ArrayList<Citizen>();
         Cursor results = db.query(false, CitizenDao.TABLE_NAME, CitizenDao.SELECT_LIST, whereClause, whereArgs, null, null, null, "1");
         if (results != null) {
-            citizen = toModels(results);
+            citizens = toModels(results);
         }
-        return citizen;
+        return citizens;
     }
 
     public void insert(SQLiteDatabase db, Citizen item) throws SQLException {

@@ -6,6 +6,6 @@ public interface HttpCallListener {
     void onHttpResponse(int requestId, HttpServerResponse httpServerResponse);
     
     // Callback with the progress of a network call
-    void onHttpProgress(int current, int total);
+    void onHttpProgress(int requestId, int progressPercentage);
 
 }

@@ -237,8 +237,7 @@ public class CommonUtil
 		cos.close();
 		baos.close();
 		
-		String resp = new String(baos.toByteArray(), "UTF-8");
-		return resp;
+		return new String(baos.toByteArray(), "UTF-8");
 	}
 
 

@@ -176,9 +176,9 @@ public class FiscalCode {
 			// verifico se la lettera è  compresa tra 'A' e 'Z'
 			int indiceCarattere;
 			if(isLetter(codiceFiscale.charAt(i)))
-				indiceCarattere = codiceFiscale.charAt(i) - 65;
+				indiceCarattere = codiceFiscale.charAt(i) - 'A';
 			else {
-				indiceCarattere = codiceFiscale.charAt(i) - 48;
+				indiceCarattere = codiceFiscale.charAt(i) - '0';
 			}
 
 			if((i + 1) % 2 == 0)
@@ -186,6 +186,6 @@ public class FiscalCode {
 			else
 				sum += CHECK_DIGIT_ODD[indiceCarattere]; 
 		}                
-		return (char)(sum % 26 + 65);
+		return (char)(sum % 26 + 'A');
 	}
 }

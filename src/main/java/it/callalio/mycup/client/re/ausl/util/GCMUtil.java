@@ -176,7 +176,7 @@ public class GCMUtil implements HttpCallListener {
 
 			@Override
 			protected void onPostExecute(String result) {
-				Log.i(LOG_TAG, result.toString());
+				Log.i(LOG_TAG, result);
 			}
 		}.execute();
 	}

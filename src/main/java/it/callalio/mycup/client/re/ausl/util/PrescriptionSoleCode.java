@@ -42,7 +42,7 @@ public class PrescriptionSoleCode {
 				}
 				else
 				{ 
-					if(prescriptionCode.charAt(3) == 53 || prescriptionCode.charAt(3) == 54) {
+					if(prescriptionCode.charAt(3) == '5' || prescriptionCode.charAt(3) == '6') {
 						// è  da confrontare con {0, 1, .., 9}   
 						for(i = 4; i < CODE_LENGTH; i++) {
 							if(!Character.isDigit(prescriptionCode.charAt(i)))

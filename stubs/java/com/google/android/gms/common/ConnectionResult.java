@@ -1,4 +1,4 @@
-// Plain stand-in of Google Play services' ConnectionResult for this app (a push service is not rebuilt): the result codes the app checks.
+// Plain stand-in of Google Play services' ConnectionResult for this app (no push service): the result codes the app checks.
 package com.google.android.gms.common;
 
 public class ConnectionResult {

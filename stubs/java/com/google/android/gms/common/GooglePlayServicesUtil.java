@@ -1,4 +1,4 @@
-// Plain stand-in of Google Play services' GooglePlayServicesUtil for this app (a push service is not rebuilt): Play services are always available.
+// Plain stand-in of Google Play services' GooglePlayServicesUtil for this app (no push service): Play services are always available.
 package com.google.android.gms.common;
 
 import android.app.Activity;

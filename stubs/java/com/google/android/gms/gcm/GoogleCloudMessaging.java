@@ -1,4 +1,4 @@
-// Plain stand-in of Google Play services' GoogleCloudMessaging for this app (a push service is not rebuilt):
+// Plain stand-in of Google Play services' GoogleCloudMessaging for this app (no push service):
 // register gives a registration id derived from the app and the senders, getMessageType reads an intent as GCM delivers it.
 package com.google.android.gms.gcm;
 

@@ -168,11 +168,10 @@ public class AppointmentsTest {
 		screen = Robolectric.buildActivity(AppointmentActivity.class, stale).setup().get();
 		screen.findViewById(R.id.buttonAppointmentRevoke).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		AppointmentActivity again = screen;
 		AppHarness.waitFor(() -> dialogMessage().contains("Prenotazione non trovata"));
 		assertTrue(dialogMessage().contains(app.getString(R.string.message_appointment_invalidated, "").trim()));
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(again.isFinishing());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

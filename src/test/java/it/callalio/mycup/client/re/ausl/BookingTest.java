@@ -90,7 +90,7 @@ public class BookingTest {
 		assertEquals("RSSMRA80A15H223J", appointment.getCf());
 
 		// a SOLE code the server doesn't know, then back on the NRE tab
-		ViewGroup tabs = (ViewGroup) ssn.findViewById(R.id.tabLayoutBookingSsn);
+		ViewGroup tabs = ssn.findViewById(R.id.tabLayoutBookingSsn);
 		tabs.getChildAt(1).performClick();
 		((EditText) ssn.findViewById(R.id.editTextBookingSsnPrescriptionCodeSole)).setText("103A26KR00000999");
 		refusedByServer(ssn, ssn.findViewById(R.id.editTextBookingSsnPrescriptionCode), "080260000047114", "Prescrizione non trovata");

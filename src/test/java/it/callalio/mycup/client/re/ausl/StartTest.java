@@ -173,7 +173,7 @@ public class StartTest {
 		assertTrue(AppHarness.screen(tour).contains("MyCUP versione 1.0\n"));
 		assertEquals(0, filledDot(tour));
 
-		ViewPager pager = (ViewPager) tour.findViewById(R.id.viewPagerTour);
+		ViewPager pager = tour.findViewById(R.id.viewPagerTour);
 		pager.setCurrentItem(8);
 		shadowOf(tour.getMainLooper()).idle();
 		String screen = AppHarness.screen(tour);

@@ -1,23 +1,32 @@
-// Small replacement of the Design Library FloatingActionButton for this app: a raised round button in the accent colour.
+// Small replacement of the Design Library FloatingActionButton for this app: a raised rounded button in the accent colour that shows its word, lighter while pressed.
 package android.support.design.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
-import android.widget.ImageButton;
+import android.widget.Button;
 
-public class FloatingActionButton extends ImageButton {
+public class FloatingActionButton extends Button {
 
 	public FloatingActionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		float density = getResources().getDisplayMetrics().density;
 		TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
-		GradientDrawable circle = new GradientDrawable();
-		circle.setShape(GradientDrawable.OVAL);
-		circle.setColor(a.getColor(0, Color.GRAY));
+		int accent = a.getColor(0, Color.GRAY);
 		a.recycle();
-		setBackground(circle);
-		setElevation(6 * getResources().getDisplayMetrics().density);
+		GradientDrawable pill = new GradientDrawable();
+		pill.setCornerRadius(28 * density);
+		pill.setColor(accent);
+		GradientDrawable pressedPill = new GradientDrawable();
+		pressedPill.setCornerRadius(28 * density);
+		pressedPill.setColor(Color.rgb((Color.red(accent) + 255) / 2, (Color.green(accent) + 255) / 2, (Color.blue(accent) + 255) / 2));
+		StateListDrawable states = new StateListDrawable();
+		states.addState(new int[]{android.R.attr.state_pressed}, pressedPill);
+		states.addState(new int[0], pill);
+		setBackground(states);
+		setElevation(6 * density);
 	}
 }

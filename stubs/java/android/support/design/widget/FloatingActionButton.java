@@ -2,10 +2,10 @@
 package android.support.design.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -19,14 +19,9 @@ public class FloatingActionButton extends Button {
 		a.recycle();
 		GradientDrawable pill = new GradientDrawable();
 		pill.setCornerRadius(28 * density);
-		pill.setColor(accent);
-		GradientDrawable pressedPill = new GradientDrawable();
-		pressedPill.setCornerRadius(28 * density);
-		pressedPill.setColor(Color.rgb((Color.red(accent) + 255) / 2, (Color.green(accent) + 255) / 2, (Color.blue(accent) + 255) / 2));
-		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[]{android.R.attr.state_pressed}, pressedPill);
-		states.addState(new int[0], pill);
-		setBackground(states);
+		pill.setColor(new ColorStateList(new int[][]{{android.R.attr.state_pressed}, {}},
+				new int[]{Color.rgb((Color.red(accent) + 255) / 2, (Color.green(accent) + 255) / 2, (Color.blue(accent) + 255) / 2), accent}));
+		setBackground(pill);
 		setElevation(6 * density);
 	}
 }
